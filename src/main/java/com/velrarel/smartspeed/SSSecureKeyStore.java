@@ -163,13 +163,14 @@ public class SSSecureKeyStore {
         return null;
     }
     /**
-     * Always returns true. Only the SecurePreferences entry is removed; a file written by
-     * setLongKey stays.
+     * Always returns true. Removes both the SecurePreferences entry and the file written by
+     * setLongKey.
      */
     public boolean remove(String key){
         Log.i(Constants.TAG, "removeKeyFile: " + key);
         try {
             SecurePreferences.removeValue(_context,key);
+            _keystorage.resetValues(_context,key);
             Log.i(Constants.TAG, "keys removed successfully");
 
         } catch (Exception ex) {

@@ -14,6 +14,7 @@ import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import org.apache.cordova.bluetooth.BluetoothWrapper;
@@ -71,8 +72,13 @@ public final class Device {
      */
     public static StorageDrill startApp(Context context) throws Exception {
         installKeyStore();
-        FutureTask<StorageDrill> start = new FutureTask<>(() -> BluetoothWrapper.start(context));
-        new Handler(Looper.getMainLooper()).post(start);
-        return start.get();
+        return onMainThread(() -> BluetoothWrapper.start(context));
+    }
+
+    /** Runs the call on the main looper after what is already queued there, and waits for it. */
+    public static <T> T onMainThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Handler(Looper.getMainLooper()).post(task);
+        return task.get();
     }
 }
