@@ -4,6 +4,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.util.JsonFormat;
 import com.microsoft.appcenter.http.DefaultHttpClient;
 import com.microsoft.appcenter.http.HttpClient;
+import com.microsoft.appcenter.http.HttpException;
 import com.microsoft.appcenter.http.ServiceCall;
 import com.microsoft.appcenter.http.ServiceCallback;
 import com.smartabase.api.v1.SmartabaseV1;
@@ -14,6 +15,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
 import org.json.JSONException;
@@ -184,18 +186,41 @@ public class ValdDataInterface implements ISmartSpeedDataInterface {
         }
     }
 
+    /**
+     * No reply within the timeout, or a failed call, throws TimeoutException.
+     */
     @Override
     public SmartabaseV1.EventImportResults SendSingleTestResult(SmartabaseV1.IncomingEvent event) throws Exception {
-        throw new Exception("Not implemented");
+        Object reply = this.SendToValdApiSync(this.testEndpoint, JsonFormat.printer().omittingInsignificantWhitespace().print(event));
+        if (!(reply instanceof String)) {
+            throw new TimeoutException();
+        }
+        SmartabaseV1.EventImportResults.Builder builder = SmartabaseV1.EventImportResults.newBuilder();
+        JsonFormat.parser().ignoringUnknownFields().merge((String) reply, builder);
+        return builder.build();
     }
 
+    /**
+     * data holds a UserAuthentication, posted as JSON to the endpoint named by the command's last
+     * path segment. A 401 or 403 reply gives the Not Authorised page, and no reply null output.
+     */
     @Override
     public SmartabaseAPIReturn RunCommandWithAuthentication(String router, String email, String password, String command, byte[] data) throws Exception {
+        long startTime = System.nanoTime();
+        String json = JsonFormat.printer().omittingInsignificantWhitespace().print(SmartabaseV1.UserAuthentication.parseFrom(data));
+        Object reply = this.SendToValdApiSync(command.substring(command.lastIndexOf('/') + 1), json);
+        long timeTaken = (System.nanoTime() - startTime) / 1000000;
+        if (reply instanceof HttpException && (((HttpException) reply).getStatusCode() == 401 || ((HttpException) reply).getStatusCode() == 403)) {
+            return new SmartabaseAPIReturn("<title>Not Authorised</title>".getBytes(), timeTaken, ((HttpException) reply).getStatusCode());
+        }
+        if (!(reply instanceof String)) {
+            return new SmartabaseAPIReturn(null, timeTaken);
+        }
         SmartabaseV1.UserIdentification.Builder builder = SmartabaseV1.UserIdentification.newBuilder();
         JsonFormat.Parser parser = JsonFormat.parser().ignoringUnknownFields();
-        parser.merge("json", builder);
+        parser.merge((String) reply, builder);
         SmartabaseV1.UserIdentification user = builder.build();
-        throw new Exception("Not implemented");
+        return new SmartabaseAPIReturn(user.toByteArray(), timeTaken);
     }
 
 
@@ -265,6 +290,31 @@ public class ValdDataInterface implements ISmartSpeedDataInterface {
    }
 
     /**
+     * Posts the body and waits for the reply: its payload, the exception of a failed call, or null
+     * when none came within the timeout.
+     */
+    private Object SendToValdApiSync(String endpointUrl, String body) throws Exception {
+        final Object[] reply = new Object[1];
+        this.AsyncToSync(() -> {
+            return SendToValdApi(endpointUrl, body, new ServiceCallback() {
+                @Override public void onCallSucceeded(String payload, Map<String, String> headers) {
+                    this.setReply(payload);
+                }
+                @Override public void onCallFailed(Exception e) {
+                    this.setReply(e);
+                }
+                private void setReply(Object result) {
+                    synchronized (monitor) {
+                        reply[0] = result;
+                        monitor.notifyAll();
+                    }
+                }
+            });
+        });
+        return reply[0];
+    }
+
+    /**
      * The call starts while the monitor is held. The wait releases it so the callbacks can enter
      * and notify, and it also returns after 30,000 ms with no reply.
      */
@@ -292,6 +342,18 @@ public class ValdDataInterface implements ISmartSpeedDataInterface {
      * affects later calls only.
      */
     private ServiceCall SendToValdApi(String endpointUrl, String body, Runnable onSuccess) {
+        return this.SendToValdApi(endpointUrl, body, new ServiceCallback() {
+            @Override public void onCallSucceeded(String payload, Map<String, String> headers) {
+                onSuccess.run();
+            }
+            // Failures are ignored, so a synchronous caller waits out the full timeout.
+            @Override public void onCallFailed(Exception e) {
+                return;
+            }
+        });
+    }
+
+    private ServiceCall SendToValdApi(String endpointUrl, String body, ServiceCallback serviceCallback) {
         HttpClient httpClient = new DefaultHttpClient();
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/json");
@@ -311,15 +373,7 @@ public class ValdDataInterface implements ISmartSpeedDataInterface {
                     return body;
                 }
             },
-            new ServiceCallback() {
-                @Override public void onCallSucceeded(String payload, Map<String, String> headers) {
-                    onSuccess.run();
-                }
-                // Failures are ignored, so a synchronous caller waits out the full timeout.
-                @Override public void onCallFailed(Exception e) {
-                    return;
-                }
-            }
+            serviceCallback
         );
     }
 

@@ -185,6 +185,19 @@ public final class StandInServer {
 
     private void vald(HttpExchange exchange, String endpoint, byte[] body) throws Exception {
         String json = new String(body, StandardCharsets.UTF_8);
+        if (endpoint.equals("userauthentication")) {
+            UserAuthentication auth = parseJson(json, UserAuthentication.newBuilder()).build();
+            for (UserIdentification user : users) {
+                if (emailName(user.getUsername()).equals(emailName(auth.getUsername())) && passwords.get(user.getUserId()).equals(auth.getPassword())) {
+                    replyJson(exchange, user, false);
+                    return;
+                }
+            }
+            // 403 rather than 401: the JDK's HttpURLConnection drops the body of a 401 to a
+            // streamed POST, which Android's does not, and the app treats both alike.
+            reply(exchange, 403, new byte[0]);
+            return;
+        }
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         Integer userId = authorization == null ? null : tokens.get(authorization.replaceFirst("^Bearer ", ""));
         if (userId == null) {
@@ -206,6 +219,11 @@ public final class StandInServer {
             IncomingEvent in = parseJson(json, IncomingEvent.newBuilder()).build();
             replyJson(exchange, EventImportResults.newBuilder().addIds(store(in, userId)).build(), false);
         }
+    }
+
+    /** Sign-in names are e-mail addresses without '@' and '-'. */
+    private static String emailName(String name) {
+        return name.replace("@", "").replace("-", "");
     }
 
     private static Predicate<String> valdForm(String endpoint) {
@@ -300,6 +318,10 @@ public final class StandInServer {
     }
 
     private static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
+        if (code >= 400 && body.length == 0) {
+            // error replies carry a body, as real servers' do
+            body = ("HTTP " + code).getBytes(StandardCharsets.UTF_8);
+        }
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
