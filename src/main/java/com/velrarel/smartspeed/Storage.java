@@ -3999,11 +3999,11 @@ public class Storage extends Activity {
         String backupFolder = backupDirectoryWithDate(date);
         String typeName = "Options";
 
-        // The options file is deleted explicitly before the folder is cleared, and only then is
-        // the backup copied in.
+        // Clearing the folder puts the factory options back, so the options file is deleted
+        // after it, and only then is the backup copied in.
         File targetOptionFile = new File (homePath() + String.format(Locale.US,"/%s_%s/%s", target, typeName, "Current_Options"));
-        delete2(targetOptionFile);
         removeItemsinCurrentDirectoryWithType(typeName);
+        delete2(targetOptionFile);
         copyItemsWithTypeWithTargetDirectory(typeName, backupFolder, target);
     }
 
@@ -5160,18 +5160,18 @@ public class Storage extends Activity {
             return;
         }
 
-        File currentTeams = new File(homePath().getAbsolutePath() + String.format(Locale.US, "%s_%s", "CURRENT", "Teams"));
+        File currentTeams = new File(homePath().getAbsolutePath() + String.format(Locale.US, "/%s_%s", "CURRENT", "Teams"));
         if (currentTeams.exists()) {
             delete2(currentTeams);
         }
-        File currentSessions = new File(homePath().getAbsolutePath() + String.format(Locale.US, "%s_%s", "CURRENT", "Sessions"));
+        File currentSessions = new File(homePath().getAbsolutePath() + String.format(Locale.US, "/%s_%s", "CURRENT", "Sessions"));
         if (currentSessions.exists()) {
             delete2(currentSessions);
         }
-        File currentOptions = new File(homePath().getAbsolutePath() + String.format(Locale.US, "%s_%s", "CURRENT", "Options"));
+        File currentOptions = new File(homePath().getAbsolutePath() + String.format(Locale.US, "/%s_%s", "CURRENT", "Options"));
         if (currentOptions.exists()) {
-            delete2(new File(currentOptions.getAbsolutePath() + "Current_Options"));
-            delete2(new File(currentOptions.getAbsolutePath() + "Current_LastSyncEpoch"));
+            delete2(new File(currentOptions.getAbsolutePath() + "/Current_Options"));
+            delete2(new File(currentOptions.getAbsolutePath() + "/Current_LastSyncEpoch"));
         }
 
         copyItemsWithTypeWithTargetDirectory("Options", "FACTORY", "CURRENT");
