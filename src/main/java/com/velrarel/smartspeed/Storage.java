@@ -7998,7 +7998,8 @@ public class Storage extends Activity {
 
     public boolean renewHardwareLockInfo() throws Exception
     {
-        return false;
+        new Tools.hardwareLockUpdateTimerTask().renewHardwareLockInfo();
+        return true;
     }
 
     private int trySmartbaseUserId()

@@ -172,8 +172,9 @@ public class Tools {
  // --------------------------------------------------------------------
     // Timer functions
 
-    private static class hardwareLockUpdateTimerTask extends TimerTask {
+    static class hardwareLockUpdateTimerTask extends TimerTask {
         public void run() {
+            renewHardwareLockInfo();
         }
 
         public void renewHardwareLockInfo() {
