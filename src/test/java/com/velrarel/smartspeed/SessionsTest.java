@@ -144,7 +144,9 @@ public class SessionsTest extends StandInTestBase {
         storage.setBatteryTestFeedback("All good");
 
         storage.mergeAndUpload();
-        StartExample.waitFor(() -> uploaded("Battery test"));
+        // the battery test also goes on to the combines and tests sends, and the first one back
+        // marks it uploaded
+        StartExample.waitFor(() -> uploaded("Battery test") && server.count("POST /app/smartspeedapp/batterytest") == 1);
         assertTrue(uploaded("Battery test"));
         assertEquals(1, current("Battery test").list().length);
         assertTrue(server.requests.contains("POST /app/smartspeedapp/batterytest"));
