@@ -63,6 +63,9 @@ public class LockStbToolsTest extends StandInTestBase {
         assertEquals(1, stbTeams.size());
         assertEquals("Under 18", stbTeams.get(0).get("Name"));
         assertEquals("2", stbTeams.get(0).get("playerCount"));
+        assertEquals(71, storage.getStbTeamViaId("31").getResults(1).getUserId());
+        assertEquals(2, storage.getStbTeam("getStbTeam,Under 18").length());
+        assertEquals("Never synchronise before.", storage.stbGetLastSyncDate().get("startDate"));
 
         storage.mergeAndUploadStbSessions();
         assertFalse(server.requests.stream().anyMatch(request -> request.startsWith("POST")));
