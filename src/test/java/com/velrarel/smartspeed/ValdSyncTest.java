@@ -101,6 +101,17 @@ public class ValdSyncTest extends StandInTestBase {
     }
 
     @Test
+    public void redownloadTakesCombinesForTheCombineRole() throws Exception {
+        storage.SetValdUserIdentification(StartExample.coach(558), StartExample.TOKEN);
+        storage.initUserLogin();
+        assertTrue(storage.redownloadData());
+        assertTrue(uiFunctions().containsAll(List.of("34", "37", "56", "40", "31")));
+        StartExample.waitFor(() -> current("Combines").exists() && current("Teams").list().length == 2);
+        assertEquals("Spring combine", storage.getCombines().get(0).get("Name"));
+        assertEquals(2, storage.getTeams().size());
+    }
+
+    @Test
     public void syncUploadsEditedTeamsAndThenTakesTheServersTeams() throws Exception {
         signInAndDownload();
         String blue = teamFile("Blue");
