@@ -49,8 +49,7 @@ public class EmailSignInTest extends StandInTestBase {
 
     @Test
     public void partialUploadSendsTheRunningSessionAndKeepsItsId() throws Exception {
-        storage.SetValdUserIdentification(StartExample.coach(538), StartExample.TOKEN);
-        storage.initUserLogin();
+        signIn();
         storage.setCurrentSessionWithName("Sprint", 2, "One-way", "Standard", 0, "CTRL-7", "Blue", "7");
         String index = storage._Current_sessionIndex.get().toString();
         storage.setResultsRow("r,1,11,Alex,Smith,1,1.50,valid");

@@ -94,8 +94,7 @@ public class SessionsTest extends StandInTestBase {
 
     @Test
     public void proDrillRowsLandInTheirTemporaryFiles() throws Exception {
-        storage.SetValdUserIdentification(StartExample.coach(538), StartExample.TOKEN);
-        storage.initUserLogin();
+        signIn();
         String index = startSession("Jumping test", 1, "Spring combine");
         storage.setResultsRowForPro("r,1,11,Alex,Smith,72.9,0,72,1,1,0.20,0.50,30,2.5,1.2,3000,41,20,100,0.7,Valid,0", false);
         assertEquals("72", storage.getValueWithDataRowWithKey(tempRow(index + "_D0"), "Mass"));
@@ -120,8 +119,7 @@ public class SessionsTest extends StandInTestBase {
 
     @Test
     public void theBasicSessionGroupsRowsByAthleteAndTrial() throws Exception {
-        storage.SetValdUserIdentification(StartExample.coach(538), StartExample.TOKEN);
-        storage.initUserLogin();
+        signIn();
         storage.setCurrentSessionWithName("Quick", 2, "One-way", "Standard", 0, "CTRL-7", "Blue", "1004");
         String index = storage._Current_sessionIndex.get().toString();
         storage.setResultsRow("r,1,11,Alex,Smith,1,1.50");
@@ -134,8 +132,7 @@ public class SessionsTest extends StandInTestBase {
 
     @Test
     public void aBatteryTestIsMergedIntoOneEventAndUploaded() throws Exception {
-        storage.SetValdUserIdentification(StartExample.coach(538), StartExample.TOKEN);
-        storage.initUserLogin();
+        signIn();
         assertFalse(storage.setCurrentBatteryTest("setCurrentBatteryTest,Name"));
         assertTrue(storage.setCurrentBatteryTest("setCurrentBatteryTest,Name,Test 1,Team,Blue"));
         storage.setBatteryTestHardwareInfo("b,G1,S1,F1,N1,R1,Gate,4.1");

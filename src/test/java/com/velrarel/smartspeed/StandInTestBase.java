@@ -46,10 +46,15 @@ public abstract class StandInTestBase {
         storage = Device.startApp(context);
     }
 
-    /** Signs the coach in and runs the first-login flow until the downloads have landed. */
-    protected void signInAndDownload() throws Exception {
+    /** Signs the coach in through Vald and runs the first-run setup. */
+    protected void signIn() throws Exception {
         storage.SetValdUserIdentification(StartExample.coach(role()), StartExample.TOKEN);
         storage.initUserLogin();
+    }
+
+    /** Signs the coach in and runs the first-login flow until the downloads have landed. */
+    protected void signInAndDownload() throws Exception {
+        signIn();
         storage.loginCompleteCheck();
         StartExample.waitForDownloads(server);
     }

@@ -67,8 +67,7 @@ public class ValdSyncTest extends StandInTestBase {
 
     @Test
     public void firstRunSetsUpThePresetTeamAndDefaultOptions() throws Exception {
-        storage.SetValdUserIdentification(StartExample.coach(538), StartExample.TOKEN);
-        storage.initUserLogin();
+        signIn();
         List<Map<String, Object>> teams = storage.getTeams();
         assertEquals(1, teams.size());
         assertEquals("Preset team", teams.get(0).get("Name"));
