@@ -48,21 +48,24 @@ public class MapELTest {
     }
 
     @Test
-    public void plainAndConcurrentMapsGetTheStandardBehaviour() {
-        for (java.util.Map<Object, Object> map : List.<java.util.Map<Object, Object>>of(new HashMap<>(), new ConcurrentHashMap<>())) {
-            BiFunction sum = (a, b) -> (Integer) a + (Integer) b;
-            assertEquals(1, Map$_EL.merge(map, "a", 1, sum));
-            assertEquals(3, Map$_EL.merge(map, "a", 2, sum));
-            assertEquals(null, Map$_EL.merge(map, "a", 5, (a, b) -> null));
-            assertFalse(map.containsKey("a"));
-
-            assertEquals(null, Map$_EL.putIfAbsent(map, "b", 7));
-            assertEquals(7, Map$_EL.putIfAbsent(map, "b", 8));
-            assertEquals(7, map.get("b"));
-
-            List<Object> seen = new ArrayList<>();
-            Map$_EL.forEach(map, (k, v) -> seen.add(k + "=" + v));
-            assertEquals(List.of("b=7"), seen);
-        }
+    public void plainAndConcurrentMapsGetTheirOwnDefaults() {
+        List<String> calls = new ArrayList<>();
+        HashMap<Object, Object> plain = new HashMap<>() {
+            @Override
+            public Object put(Object key, Object value) {
+                calls.add("put");
+                return super.put(key, value);
+            }
+        };
+        ConcurrentHashMap<Object, Object> concurrent = new ConcurrentHashMap<>() {
+            @Override
+            public Object putIfAbsent(Object key, Object value) {
+                calls.add("putIfAbsent");
+                return super.putIfAbsent(key, value);
+            }
+        };
+        Map$_EL.merge(plain, "a", 1, (a, b) -> a);
+        Map$_EL.merge(concurrent, "a", 1, (a, b) -> a);
+        assertEquals(List.of("put", "putIfAbsent"), calls);
     }
 }

@@ -7249,7 +7249,7 @@ public class Storage extends Activity {
         List<Map<String, String>> hardwareLockInfo = new ArrayList<>();
         if(decrypted != null && decrypted.length() > 0) {
             EventExport eventExport = eventExportFromJson(decrypted.getBytes(StandardCharsets.UTF_8));
-            List<OutgoingEvent> events = eventExport.getEventsList();
+            List<OutgoingEvent> events = eventExport == null ? new ArrayList<>() : eventExport.getEventsList();
 
             for (OutgoingEvent event : events) {
                 String hardwareType = getValueWithEventWithKey(event, "Hardware type");

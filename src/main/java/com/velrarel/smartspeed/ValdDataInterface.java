@@ -337,10 +337,6 @@ public class ValdDataInterface implements ISmartSpeedDataInterface {
        return this.SendToValdApi(endpointUrl, String.format(Locale.US, "%s", json), onSuccess);
     }
 
-    /**
-     * A new client is made for each call. The token is read at call time, so SetBearerToken
-     * affects later calls only.
-     */
     private ServiceCall SendToValdApi(String endpointUrl, String body, Runnable onSuccess) {
         return this.SendToValdApi(endpointUrl, body, new ServiceCallback() {
             @Override public void onCallSucceeded(String payload, Map<String, String> headers) {
@@ -353,6 +349,10 @@ public class ValdDataInterface implements ISmartSpeedDataInterface {
         });
     }
 
+    /**
+     * A new client is made for each call. The token is read at call time, so SetBearerToken
+     * affects later calls only.
+     */
     private ServiceCall SendToValdApi(String endpointUrl, String body, ServiceCallback serviceCallback) {
         HttpClient httpClient = new DefaultHttpClient();
         Map<String, String> headers = new HashMap<String, String>();

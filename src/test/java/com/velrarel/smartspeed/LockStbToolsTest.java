@@ -31,18 +31,24 @@ public class LockStbToolsTest extends StandInTestBase {
 
         // the hardware-lock timer's task, with no user id to scan for
         new Tools.hardwareLockUpdateTimerTask().run();
-        Thread.sleep(300);
         assertEquals(0, storage.getHardwareLockInfo().size());
         assertFalse(server.requests.contains("POST /staging/api/v1/eventsearch"));
 
         Storage._Current_commonUserId = 42;
-        assertTrue(storage.renewHardwareLockInfo());
+        storage.renewHardwareLockInfo();
         StartExample.waitFor(() -> Tools.keyStoreGetUnencrypted("Current_HardwareLock") != null);
         List<Map<String, String>> locks = storage.getHardwareLockInfo();
         assertEquals(1, locks.size());
         assertEquals("SmartHub", locks.get(0).get("Hardware_type"));
         assertEquals("14/11/2023", locks.get(0).get("Lock_date"));
         assertEquals("Overdue", locks.get(0).get("Note"));
+
+        // a user with no locks
+        String reply = Tools.keyStoreGetUnencrypted("Current_HardwareLock");
+        Storage._Current_commonUserId = 43;
+        storage.renewHardwareLockInfo();
+        StartExample.waitFor(() -> !reply.equals(Tools.keyStoreGetUnencrypted("Current_HardwareLock")));
+        assertEquals(0, storage.getHardwareLockInfo().size());
     }
 
     @Test

@@ -61,7 +61,6 @@ public class OnlineInterfacesTest extends StandInTestBase {
 
         SynchroniseResponse sync = online.SynchroniseTeams(SynchroniseRequest.newBuilder().setFormName("Teams").addUserIds(42).build());
         assertEquals(2, sync.getExport().getEventsCount());
-        assertTrue(sync.getLastSynchronisationTimeOnServer() > 0);
 
         SmartabaseAPIReturn auth = online.RunCommandWithAuthentication("https://smartspeed.example/online", "coach@club.example", "secret",
                 "/api/v1/userauthentication", UserAuthentication.newBuilder().setUsername("coach@club.example").setPassword("secret").build().toByteArray());

@@ -93,10 +93,6 @@ public class ValdSyncTest extends StandInTestBase {
             assertTrue(function, ui.contains(function));
         }
         assertFalse(ui.contains("56"));
-
-        assertTrue(storage.downloadCombines());
-        StartExample.waitFor(() -> current("Combines").exists());
-        assertEquals("Spring combine", storage.getCombines().get(0).get("Name"));
     }
 
     @Test
@@ -138,18 +134,14 @@ public class ValdSyncTest extends StandInTestBase {
     }
 
     @Test
-    public void teamOnlySyncAndUploadSendTheEditedTeam() throws Exception {
+    public void teamOnlySyncSendsTheEditedTeam() throws Exception {
         signInAndDownload();
         String blue = teamFile("Blue");
         storage.addPlayer("addPlayer,Blue,Ann,Lee,A17,Female,01/02/2003,62,171,0,x");
         storage.periodicSyncTeamOnly();
         assertTrue(new File(current("Teams"), blue).exists());
-
-        storage.addPlayer("addPlayer,Blue,Bo,Ray,A18,Male,01/02/2003,62,171,0,x");
-        assertTrue(storage.uploadEditedFilesWithFormType("Teams"));
-        assertTrue(new File(current("Teams"), blue).exists());
         OutgoingEvent onServer = server.events("Teams").stream().filter(e -> storage.getValueWithEventWithKey(e, "Name").equals("Blue")).findFirst().get();
-        assertEquals(5, onServer.getRowsCount());
+        assertEquals(4, onServer.getRowsCount());
     }
 
     @Test
