@@ -142,6 +142,19 @@ public final class StandInServer {
         return selected;
     }
 
+    /** The events of the search's forms and users. */
+    private List<OutgoingEvent> found(EventSearch search) {
+        return select(e -> search.getFormNamesList().contains(e.getFormName()) && search.getUserIdsList().contains(e.getUserId()));
+    }
+
+    private EventImportResults storeAll(EventImport imported, int userId) {
+        EventImportResults.Builder results = EventImportResults.newBuilder();
+        for (IncomingEvent in : imported.getEventsList()) {
+            results.addIds(store(in, userId));
+        }
+        return results.build();
+    }
+
     private int store(IncomingEvent in, int userId) {
         OutgoingEvent.Builder out = OutgoingEvent.newBuilder()
                 .setFormName(in.getFormName()).setStartDate(in.getStartDate()).setStartTime(in.getStartTime())
@@ -170,9 +183,7 @@ public final class StandInServer {
                 online(exchange, path.substring(ONLINE.length()), body);
             } else if (path.equals(LOCK)) {
                 EventSearch search = parseJson(new String(body, StandardCharsets.UTF_8), EventSearch.newBuilder()).build();
-                List<OutgoingEvent> found = select(e -> search.getFormNamesList().contains(e.getFormName())
-                        && search.getUserIdsList().contains(e.getUserId()));
-                replyJson(exchange, EventExport.newBuilder().addAllEvents(found).build(), true);
+                replyJson(exchange, EventExport.newBuilder().addAllEvents(found(search)).build(), true);
             } else if (images.containsKey(path)) {
                 reply(exchange, 200, images.get(path));
             } else {
@@ -209,12 +220,7 @@ public final class StandInServer {
             replyJson(exchange, EventExport.newBuilder()
                     .addAllEvents(select(e -> e.getUserId() == userId && form.test(e.getFormName()))).build(), false);
         } else if (json.trim().startsWith("{\"events\"")) {
-            EventImport.Builder imported = parseJson(json, EventImport.newBuilder());
-            EventImportResults.Builder results = EventImportResults.newBuilder();
-            for (IncomingEvent in : imported.getEventsList()) {
-                results.addIds(store(in, userId));
-            }
-            replyJson(exchange, results.build(), false);
+            replyJson(exchange, storeAll(parseJson(json, EventImport.newBuilder()).build(), userId), false);
         } else {
             IncomingEvent in = parseJson(json, IncomingEvent.newBuilder()).build();
             replyJson(exchange, EventImportResults.newBuilder().addIds(store(in, userId)).build(), false);
@@ -249,24 +255,16 @@ public final class StandInServer {
             case "userauthentication":
                 answer = user;
                 break;
-            case "eventsearch": {
-                EventSearch search = EventSearch.parseFrom(body);
-                answer = EventExport.newBuilder().addAllEvents(select(e -> search.getFormNamesList().contains(e.getFormName())
-                        && search.getUserIdsList().contains(e.getUserId()))).build();
+            case "eventsearch":
+                answer = EventExport.newBuilder().addAllEvents(found(EventSearch.parseFrom(body))).build();
                 break;
-            }
             case "eventimport":
             case "eventeditor":
                 answer = EventImportResults.newBuilder().addIds(store(IncomingEvent.parseFrom(body), user.getUserId())).build();
                 break;
-            case "eventsimport": {
-                EventImportResults.Builder results = EventImportResults.newBuilder();
-                for (IncomingEvent in : EventImport.parseFrom(body).getEventsList()) {
-                    results.addIds(store(in, user.getUserId()));
-                }
-                answer = EventImportResultsMultipleForms.newBuilder().setResult(results).build();
+            case "eventsimport":
+                answer = EventImportResultsMultipleForms.newBuilder().setResult(storeAll(EventImport.parseFrom(body), user.getUserId())).build();
                 break;
-            }
             case "synchronise": {
                 SynchroniseRequest request = SynchroniseRequest.parseFrom(body);
                 answer = SynchroniseResponse.newBuilder()
