@@ -26,6 +26,6 @@ public final class Map$_EL {
     }
 
     public static Object putIfAbsent(java.util.Map map, Object key, Object value) {
-        return map instanceof Map ? ((Map) map).putIfAbsent(key, value) : Map$_CC.$default$putIfAbsent(map, key, value);
+        return map instanceof Map ? ((Map) map).putIfAbsent(key, value) : map instanceof ConcurrentMap ? ((ConcurrentMap) map).putIfAbsent(key, value) : Map$_CC.$default$putIfAbsent(map, key, value);
     }
 }

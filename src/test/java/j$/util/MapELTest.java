@@ -66,6 +66,7 @@ public class MapELTest {
         };
         Map$_EL.merge(plain, "a", 1, (a, b) -> a);
         Map$_EL.merge(concurrent, "a", 1, (a, b) -> a);
-        assertEquals(List.of("put", "putIfAbsent"), calls);
+        Map$_EL.putIfAbsent(concurrent, "b", 1);
+        assertEquals(List.of("put", "putIfAbsent", "putIfAbsent"), calls);
     }
 }

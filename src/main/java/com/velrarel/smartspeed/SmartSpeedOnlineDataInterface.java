@@ -169,7 +169,8 @@ public class SmartSpeedOnlineDataInterface
 
         SmartabaseAPIReturn r = runCommandWithCommand(command, syncRequest.toByteArray());
 
-        // The task yields null output on 408 or on any exception, so both surface as a timeout.
+        // The task yields null output on 408, another error status or any exception, so all
+        // surface as a timeout.
         if(r.getOutput()==null || r.getOutput().length <= 0) {
             throw new TimeoutException();
         } else {
@@ -251,7 +252,11 @@ public class SmartSpeedOnlineDataInterface
 
         SmartabaseAPIReturn r = runCommandWithCommand("/api/v1/eventsearch", searchRequest.toByteArray());
 
-        // An empty body skips the title check and parses as an empty EventExport.
+        // Null output (a 408, an error status or an exception) is a timeout. An empty body skips
+        // the title check and parses as an empty EventExport.
+        if (r.getOutput() == null) {
+            throw new TimeoutException();
+        }
         if (r.getOutput().length > 0) {
             final String title = Storage.getTitleFromData(r.getOutput());
 
@@ -271,6 +276,9 @@ public class SmartSpeedOnlineDataInterface
 
         SmartabaseAPIReturn r = runCommandWithCommand("/api/v1/eventsearch", searchRequest.toByteArray());
 
+        if (r.getOutput() == null) {
+            throw new TimeoutException();
+        }
         if (r.getOutput().length > 0) {
             final String title = Storage.getTitleFromData(r.getOutput());
 
@@ -302,9 +310,10 @@ public class SmartSpeedOnlineDataInterface
     protected SmartabaseAPIReturn runCommandWithAuth(final String server, final String username, final String password, String command, byte[] byteToSend) throws Exception {
         // Wait until the previous one have finishes
         synchronized (_currentAsyncLocked) {
-            // Polls every 300 ms until no other request holds the lock.
+            // Polls every 300 ms until no other request holds the lock, and takes it in the same
+            // step so that two callers cannot both take it.
             while(true) {
-                if (_currentAsyncLocked.get() == 0)
+                if (_currentAsyncLocked.compareAndSet(0, 1))
                     break;
 
                 synchronized (Thread.currentThread()) {
@@ -313,48 +322,53 @@ public class SmartSpeedOnlineDataInterface
             }
         }
 
-        // The task uses this thread as the monitor it notifies, so it must be recorded before the
-        // task starts.
-        _currentAsyncThread = Thread.currentThread();
-        _currentAsyncLocked.set(1);
+        try {
+            // The task uses this thread as the monitor it notifies, so it must be recorded before
+            // the task starts.
+            _currentAsyncThread = Thread.currentThread();
 
-        // Adjust to the slashes
-        if(server.charAt(server.length()-1) == '/') {
-            if(command.charAt(0) == '/') {
-                command = command.substring(1);
+            // Adjust to the slashes
+            if(server.charAt(server.length()-1) == '/') {
+                if(command.charAt(0) == '/') {
+                    command = command.substring(1);
+                }
+            } else {
+                if(command.charAt(0) != '/') {
+                    command = "/" + command;
+                }
             }
-        } else {
-            if(command.charAt(0) != '/') {
-                command = "/" + command;
+
+            // AsyncTask takes one parameter type, so everything goes as bytes. The order user,
+            // password, URL, body must match indices 0 to 3 in doInBackground.
+            byte[] serverByte = (server+command).getBytes(StandardCharsets.UTF_8);
+            byte[] userNameByte = username.getBytes(StandardCharsets.UTF_8);
+            byte[] passwordByte = password.getBytes(StandardCharsets.UTF_8);
+
+            // Cleared before execute so the result of an earlier request is never returned for
+            // this one.
+            _currentAsyncReturn = null;
+            _currentAsyncCompleted.set(0);
+            new SmartabaseTask().execute(userNameByte, passwordByte, serverByte, byteToSend);
+
+            // The 300 ms timeout re-checks the flag, so a notify sent before this wait began costs
+            // at most one interval.
+            synchronized (_currentAsyncThread) {
+                while (_currentAsyncCompleted.get() == 0)
+                    _currentAsyncThread.wait(300);
             }
+
+            return _currentAsyncReturn;
+        } finally {
+            // Released only after the result is in, so the next caller cannot reset it early, and
+            // also when this request throws, so later requests do not wait for ever.
+            _currentAsyncLocked.set(0);
         }
-
-        // AsyncTask takes one parameter type, so everything goes as bytes. The order user,
-        // password, URL, body must match indices 0 to 3 in doInBackground.
-        byte[] serverByte = (server+command).getBytes(StandardCharsets.UTF_8);
-        byte[] userNameByte = username.getBytes(StandardCharsets.UTF_8);
-        byte[] passwordByte = password.getBytes(StandardCharsets.UTF_8);
-
-        // Cleared before execute so the result of an earlier request is never returned for this
-        // one.
-        _currentAsyncReturn = null;
-        _currentAsyncCompleted.set(0);
-        new SmartabaseTask().execute(userNameByte, passwordByte, serverByte, byteToSend);
-
-        // The 300 ms timeout re-checks the flag, so a notify sent before this wait began costs at
-        // most one interval.
-        synchronized (_currentAsyncThread) {
-            while (_currentAsyncCompleted.get() == 0)
-                _currentAsyncThread.wait(300);
-        }
-
-        // Released only after the result is in, so the next caller cannot reset it early.
-        _currentAsyncLocked.set(0);
-
-        return _currentAsyncReturn;
     }
 
     private class SmartabaseTask extends AsyncTask<byte[], Integer, Long> {
+        // Set once this task has handed its caller a result. The caller may have left and a new
+        // request reset the fields, so a task never publishes twice.
+        private boolean mPublished;
 
         @Override
         protected Long doInBackground(byte[]... byteToSend) {
@@ -385,6 +399,11 @@ public class SmartSpeedOnlineDataInterface
                     protected PasswordAuthentication getPasswordAuthentication() {
                         long thisPasswordTime = System.nanoTime();
 
+                        // The authenticator is process-wide: other hosts get no credentials.
+                        if (!connection.getURL().getHost().equalsIgnoreCase(getRequestingHost())) {
+                            return null;
+                        }
+
                         if (mRetriesLeft > 0) {
                             mRetriesLeft--;
                             return new PasswordAuthentication(email, password.toCharArray());
@@ -395,6 +414,7 @@ public class SmartSpeedOnlineDataInterface
                                 _currentAsyncReturn = new SmartabaseAPIReturn("<title>Not Authorised</title>".getBytes(), (System.nanoTime() - thisPasswordTime)/1000000, HttpURLConnection.HTTP_UNAUTHORIZED);
 
                                 _currentAsyncCompleted.set(1);
+                                mPublished = true;
 
                                 _currentAsyncThread.notifyAll();
                                 // Returning null makes HttpURLConnection stop retrying and report
@@ -445,12 +465,14 @@ public class SmartSpeedOnlineDataInterface
                     while ((bytesRead = input.read(buffer)) != -1) {
                         byteArrayOutputStream.write(buffer, 0, bytesRead);
                     }
+                    input.close();
 
                     byteArrayOutputStream.flush();
                     byteArrayOutputStream.close();
                 } catch(Exception e) {
                     byteArrayOutputStream = new ByteArrayOutputStream();
                 }
+                connection.disconnect();
 
                 long result = 0;
                 byte[] output2;
@@ -467,7 +489,8 @@ public class SmartSpeedOnlineDataInterface
 
                 } else if (responseCode != HttpURLConnection.HTTP_OK ) {
                     Storage.logData(LOG_D_TAG, "Connection error(" + responseCode + ").  Not OK.");
-                    output2 = byteArrayOutputStream.toByteArray();
+                    // Null output, as for a timeout, so an error is not read as an empty reply.
+                    output2 = null;
 
                 } else {
                     Storage.logData(LOG_D_TAG, "Connection succeed(" + responseCode + ").");
@@ -478,7 +501,7 @@ public class SmartSpeedOnlineDataInterface
 
                 // The result must be published while holding the waiter's monitor, because
                 // notifyAll requires it.
-                synchronized (_currentAsyncThread) {
+                if (!mPublished) synchronized (_currentAsyncThread) {
                     long endTime = System.nanoTime();
 
                     _currentAsyncReturn = new SmartabaseAPIReturn(output2, (endTime - startTime) / 1000000);
@@ -492,7 +515,7 @@ public class SmartSpeedOnlineDataInterface
             } catch (Exception e) {
                 Storage.logData(LOG_P_TAG, "Connection throw exception: "+e.getMessage());
 
-                synchronized (_currentAsyncThread) {
+                if (!mPublished) synchronized (_currentAsyncThread) {
                     long endTime = System.nanoTime();
 
                     // Null output with code -1, which callers treat as a timeout.

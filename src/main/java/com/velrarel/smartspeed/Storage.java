@@ -1049,6 +1049,7 @@ public class Storage extends Activity {
             byte[] entireFile = new byte[uploadFileSize];
             FileInputStream stream = new FileInputStream(uploadFile);
             stream.read(entireFile);
+            stream.close();
             // Skip empty files
             if (uploadFileSize == 0) {
                 continue;
@@ -1058,7 +1059,6 @@ public class Storage extends Activity {
                     setUserId(_Current_site.getUserId()).
                     build();
             // Clean up
-            stream.close();
             // Send to NET; on success the file is renamed with an upload prefix
             importDataWithEvent(SmartabaseV1.EventImport.newBuilder().addEvents(IncomingFromOutgoingWithUserIdentification(SmartabaseV1.EventExport.OutgoingEvent.parseFrom(entireFile), user)).build(),
                     new Runnable() {
@@ -1096,7 +1096,6 @@ public class Storage extends Activity {
                 default:
                     type = -1;
             }
-            // Battery tests and combines fall through to the test results upload
             switch (type) {
                 case 0:
                     dataInterfaceProvider.getDataInterface(). SendUsageLog(event, onSuccessRunnable);
@@ -1106,8 +1105,10 @@ public class Storage extends Activity {
                     break;
                 case 2:
                     dataInterfaceProvider.getDataInterface(). SendBatteryTest(event, onSuccessRunnable);
+                    break;
                 case 3:
                     dataInterfaceProvider.getDataInterface(). SendCombines(event, onSuccessRunnable);
+                    break;
                 default:
                     dataInterfaceProvider.getDataInterface(). SendTestResults(event, onSuccessRunnable);
                     break;
@@ -1201,6 +1202,7 @@ public class Storage extends Activity {
             byte[] byteBuffer = new byte[(int) uIDCurrentPath.length()];
             FileInputStream stream = new FileInputStream(uIDCurrentPath);
             stream.read(byteBuffer);
+            stream.close();
             _Current_site = SmartabaseV1.UserIdentification.parseFrom(byteBuffer);
             _Current_password = rawPw;
             _loginInOfflineMode = true;
@@ -1235,6 +1237,7 @@ public class Storage extends Activity {
                     FileInputStream osStream1 = null;
                     osStream1 = new FileInputStream(syncTimeFile);
                     osStream1.read(timeStringData1);
+                    osStream1.close();
                     _lastSyncTime = Long.parseLong(new String(timeStringData1));
                     // Sync downloaded data before enabling the sync timer
                     activateSyncTimerTask(true);
@@ -1328,6 +1331,10 @@ public class Storage extends Activity {
                 return;
             }
             long ret = syncServerWithForm(_lastSyncTime);
+            // As in the sync timer task, a positive server time becomes the last sync time.
+            if (ret > 0) {
+                _lastSyncTime = ret;
+            }
         } catch (Exception e)
         {
             logData("StorageDrill", String.format(Locale.US, "Throw exception (periodicSyncTeamOnly) : %s", e.getMessage()));
@@ -1478,6 +1485,7 @@ public class Storage extends Activity {
             byte[] buf = new byte[(int) file.length()];
             fis = new FileInputStream(file.getAbsolutePath());
             fis.read(buf);
+            fis.close();
 
             SmartabaseV1.EventExport.OutgoingEvent localEvent = SmartabaseV1.EventExport.OutgoingEvent.parseFrom(buf);
             SmartabaseV1.EventExport.OutgoingEvent onlineEvent = null;
@@ -1770,16 +1778,17 @@ public class Storage extends Activity {
                 if (enable) {
 
                     activateMergeResultTimerTask(true);
+                    // One timer is kept, and the fresh task is scheduled on it.
                     if (_mergeResultTimer == null) {
 
                         _mergeResultTimer = new Timer();
-                        // The duration is in seconds, so 30 gives a 30000 ms delay and period. The
-                        // 1000L keeps the product in long arithmetic, and the value must be above
-                        // zero because Timer rejects a non-positive period.
-                        _mergeResultTimer.scheduleAtFixedRate(_mergeResultTimerTask,
-                                (_Current_syncSessionDuration.get()) * 1000L,
-                                (_Current_syncSessionDuration.get()) * 1000L);
                     }
+                    // The duration is in seconds, so 30 gives a 30000 ms delay and period. The
+                    // 1000L keeps the product in long arithmetic, and the value must be above
+                    // zero because Timer rejects a non-positive period.
+                    _mergeResultTimer.scheduleAtFixedRate(_mergeResultTimerTask,
+                            (_Current_syncSessionDuration.get()) * 1000L,
+                            (_Current_syncSessionDuration.get()) * 1000L);
 
                 } else {
 
@@ -2081,11 +2090,11 @@ public class Storage extends Activity {
 
                     FileInputStream fis = new FileInputStream(file.getAbsolutePath());
                     fis.read(buf);
+                    fis.close();
 
                     // Row pairs are searched before header fields: a header field such as formName
                     // is compared only when no row of the event has a pair with that key.
                     SmartabaseV1.EventExport.OutgoingEvent event = SmartabaseV1.EventExport.OutgoingEvent.parseFrom(buf);
-                    fis.close();
 
                     if (inputMap != null) {
 
@@ -2132,6 +2141,9 @@ public class Storage extends Activity {
                                         break;
                                     }
                                 }
+
+                                // Each filter key counts once, from the first row that settles it.
+                                if (continueToNextKey) { break; }
                             }
 
                             if (!continueToNextKey) {
@@ -2405,6 +2417,7 @@ public class Storage extends Activity {
         byte[] bytes = new byte[(int) file.length()];
         FileInputStream fileStream = new FileInputStream(file);
         fileStream.read(bytes);
+        fileStream.close();
         // Decrypt the entire file
         String rawString = new String(bytes);
         String decryptedString = AES256DecryptWithKey(rawString);
@@ -2796,8 +2809,8 @@ public class Storage extends Activity {
             byte[] data = new byte[(int) file.length()];
             FileInputStream inputStream = new FileInputStream(file);
             inputStream.read(data);
-            SmartabaseV1.EventExport.OutgoingEvent event = SmartabaseV1.EventExport.OutgoingEvent.parseFrom(data);
             inputStream.close();
+            SmartabaseV1.EventExport.OutgoingEvent event = SmartabaseV1.EventExport.OutgoingEvent.parseFrom(data);
             if (event.getFormName().equalsIgnoreCase(type)) {
                 File targetFile = new File(targetFolder.getAbsolutePath() + "/" + file.getName());
                 if (!targetFile.exists()) {
@@ -2871,6 +2884,7 @@ public class Storage extends Activity {
                 byte[] sessionBuffer = new byte[(int)sessionFile.length()];
                 InputStream sessionStream = new FileInputStream(sessionFile);
                 sessionStream.read(sessionBuffer);
+                sessionStream.close();
                 SmartabaseV1.EventExport.OutgoingEvent sessionExportEvent = SmartabaseV1.EventExport.OutgoingEvent.parseFrom(sessionBuffer);
 
                 // Example: "12_SESSION" gives session index "12".
@@ -2896,7 +2910,8 @@ public class Storage extends Activity {
                     }
                     continue;
                 }
-                SmartabaseV1.DataRow sessionEventInfoRow = null;
+                // A session event without rows gives an empty first row numbered 0.
+                SmartabaseV1.DataRow sessionEventInfoRow = SmartabaseV1.DataRow.getDefaultInstance();
                 if(sessionExportEvent.getRowsCount() > 0)
                     sessionEventInfoRow = sessionExportEvent.getRows(0);
                 boolean needsToMarkRows = true;
@@ -2924,6 +2939,7 @@ public class Storage extends Activity {
                     byte[] uBuffer = new byte[(int)userFileO.length()];
                     InputStream uFileStream = new FileInputStream(userFileO);
                     uFileStream.read(uBuffer);
+                    uFileStream.close();
                     SmartabaseV1.DataRow uRow = SmartabaseV1.DataRow.parseFrom(uBuffer);
                     for(SmartabaseV1.DataRow.Pair pair : uRow.getPairsList())
                     {
@@ -2964,6 +2980,7 @@ public class Storage extends Activity {
                     byte[] vBuffer = new byte[(int)vFile.length()];
                     InputStream vFileStream = new FileInputStream(vFile);
                     vFileStream.read(vBuffer);
+                    vFileStream.close();
                     String line = new String(vBuffer);
                     // The "fvpCsvRow," prefix is stripped so each V file adds plain CSV text under
                     // the header.
@@ -2998,6 +3015,7 @@ public class Storage extends Activity {
                     byte[] hBuffer = new byte[(int)hFile.length()];
                     InputStream hFileStream = new FileInputStream(hFile);
                     hFileStream.read(hBuffer);
+                    hFileStream.close();
                     SmartabaseV1.DataRow hRow = SmartabaseV1.DataRow.parseFrom(hBuffer);
                     List<SmartabaseV1.DataRow.Pair> stbAddedPairsList = new ArrayList(hRow.getPairsList());
                     if(rowIndex == 0)
@@ -3022,6 +3040,7 @@ public class Storage extends Activity {
                     byte[] pBuffer = new byte[(int)pFile.length()];
                     InputStream pFileStream = new FileInputStream(pFile);
                     pFileStream.read(pBuffer);
+                    pFileStream.close();
                     SmartabaseV1.DataRow pRow = SmartabaseV1.DataRow.parseFrom(pBuffer);
                     List<SmartabaseV1.DataRow.Pair> stbAddedPairsList = new ArrayList(pRow.getPairsList());
                     if(rowIndex == 0)
@@ -3052,6 +3071,7 @@ public class Storage extends Activity {
                     byte[] sBuffer = new byte[(int)sFile.length()];
                     InputStream sFileStream = new FileInputStream(sFile);
                     sFileStream.read(sBuffer);
+                    sFileStream.close();
                     SmartabaseV1.EventExport.OutgoingEvent sExportEvent = SmartabaseV1.EventExport.OutgoingEvent.parseFrom(sBuffer);
                     List<SmartabaseV1.DataRow> sRowList = sExportEvent.getRowsList();
                     splitIndex = 1;
@@ -3122,6 +3142,7 @@ public class Storage extends Activity {
                         byte[] eveBuffer = new byte[(int) outgoingEventFile.length()];
                         InputStream eveFileStream = new FileInputStream(outgoingEventFile);
                         eveFileStream.read(eveBuffer);
+                        eveFileStream.close();
                         SmartabaseV1.EventExport.OutgoingEvent existingEvent = SmartabaseV1.EventExport.OutgoingEvent.parseFrom(eveBuffer);
                         id = existingEvent.getId();
                         int waitingForSync = 0;
@@ -3224,6 +3245,7 @@ public class Storage extends Activity {
         byte[] sessionBuffer = new byte[(int) sessionFile.length()];
         InputStream sFileStream = new FileInputStream(sessionFile);
         sFileStream.read(sessionBuffer);
+        sFileStream.close();
         SmartabaseV1.EventExport.OutgoingEvent eventExport = SmartabaseV1.EventExport.OutgoingEvent.parseFrom(sessionBuffer);
         String baseEventName = eventExport.getFormName();
         if(baseEventName.length() <= 0)
@@ -3253,6 +3275,7 @@ public class Storage extends Activity {
             if (buffer.length > 0) {
                 InputStream fileStream = new FileInputStream(subsessionFile);
                 fileStream.read(buffer);
+                fileStream.close();
 
                 SmartabaseV1.DataRow subsessionRow = SmartabaseV1.DataRow.parseFrom(buffer);
                 List<SmartabaseV1.DataRow.Pair> subsessionPairList = subsessionRow.getPairsList();
@@ -3383,7 +3406,7 @@ public class Storage extends Activity {
         File firstHeaderItemFile = new File(String.format(Locale.US, "%s/%s_H0", temporaryPath, _arg_sessionIndex));
         if (firstHeaderItemFile.exists()) {
             byte[] nboBytes = new byte[(int) firstHeaderItemFile.length()];
-            FileInputStream inputStream = new FileInputStream(firstHeaderItemFile); inputStream.read(nboBytes);
+            FileInputStream inputStream = new FileInputStream(firstHeaderItemFile); inputStream.read(nboBytes); inputStream.close();
             DataRow firstRow = DataRow.parseFrom(nboBytes);
             if (getValueWithDataRowWithKey(firstRow, "Type").equalsIgnoreCase("ssPT")) systemType = "ssPT";
         }
@@ -3391,6 +3414,7 @@ public class Storage extends Activity {
         byte[] nboBytes = new byte[(int) sessionItemFile.length()];
         FileInputStream inputStream = new FileInputStream(sessionItemFile);
         inputStream.read(nboBytes);
+        inputStream.close();
 
         // Get session info
         OutgoingEvent nboSessionItem = OutgoingEvent.parseFrom(nboBytes);
@@ -3450,6 +3474,7 @@ public class Storage extends Activity {
                 byte[] aboBytes = new byte[(int) athleteItemFile.length()];
                 FileInputStream inputStreamAthlete = new FileInputStream(athleteItemFile);
                 inputStreamAthlete.read(aboBytes);
+                inputStreamAthlete.close();
                 OutgoingEvent aboEvent = OutgoingEvent.parseFrom(aboBytes);
 
                 String athleteFullname = String.format(Locale.US, "%s %s", getValueWithEventWithKey(aboEvent, "Given name"), getValueWithEventWithKey(aboEvent, "Family name"));
@@ -3477,6 +3502,7 @@ public class Storage extends Activity {
                 byte[] batteryBytes = new byte[(int) batteryItemFile.length()];
                 FileInputStream batteryInputStream = new FileInputStream(batteryItemFile);
                 batteryInputStream.read(batteryBytes);
+                batteryInputStream.close();
 
                 String batteryLevelString = new String(batteryBytes);
                 // The "batteryLog," prefix is stripped and the file contents are joined with no
@@ -3500,6 +3526,7 @@ public class Storage extends Activity {
                 byte[] clockBytes = new byte[(int) clockItemFile.length()];
                 FileInputStream clockInputStream = new FileInputStream(clockItemFile);
                 clockInputStream.read(clockBytes);
+                clockInputStream.close();
 
                 String clockLevelString = new String(clockBytes);
                 clockDiffsBuilder.append(String.format(Locale.US, "%s", clockLevelString.replace("clockLog,", "")));
@@ -3555,6 +3582,7 @@ public class Storage extends Activity {
                 byte[] nboHeaderBytes = new byte[(int) headerItemFile.length()];
                 FileInputStream inputStreamHeader = new FileInputStream(headerItemFile);
                 inputStreamHeader.read(nboHeaderBytes);
+                inputStreamHeader.close();
 
                 DataRow headerRowData = DataRow.parseFrom(nboHeaderBytes);
                 List<DataRow.Pair> rowPairsValue = new ArrayList<>(headerRowData.getPairsList());
@@ -3603,6 +3631,7 @@ public class Storage extends Activity {
         byte[] nboBytes = new byte[(int) sessionItemFile.length()];
         FileInputStream inputStream = new FileInputStream(sessionItemFile);
         inputStream.read(nboBytes);
+        inputStream.close();
 
         // Get session info
         OutgoingEvent nboSessionItem = OutgoingEvent.parseFrom(nboBytes);
@@ -3687,7 +3716,7 @@ public class Storage extends Activity {
 
     /**
      * Moves items of the temporary path to their directories.
-     * @param _arg_sessionIndex If longer than 1 character, items whose name contains it are moved; otherwise items whose first name part equals it are moved
+     * @param _arg_sessionIndex If longer than 1 character, items whose name starts with it and "_" are moved; otherwise items whose first name part equals it are moved
      * @throws Exception Throws exception when an operation fails
      */
     private void moveFilesInTemporaryWithSessionIndex(String _arg_sessionIndex) throws Exception {
@@ -3699,9 +3728,10 @@ public class Storage extends Activity {
         File[] temporaryPathItems = temporaryPath.listFiles();
         // If greater than 1 character then must be a session index
         if (_arg_sessionIndex.length() > 1) {
-            // Substring match, so index "12" also matches "112_SESSION" and "5_12_H0".
+            // Only names that start with the index and "_" match, so index "12" does not match
+            // "112_SESSION".
             for (File item : temporaryPathItems)
-                if (item.getName().contains(_arg_sessionIndex)) {
+                if (item.getName().startsWith(_arg_sessionIndex + "_")) {
                     logData("Storage", String.format(Locale.US, "Removing item at path:%s/%s", temporaryPath, item));
                     moveFileToDirectory(item.getAbsolutePath());
                 }
@@ -3767,8 +3797,8 @@ public class Storage extends Activity {
             try {
                 FileInputStream fileInputStream = new FileInputStream(logPath);
                 fileInputStream.read(_fileLength);
-                OutgoingEvent handle = OutgoingEvent.parseFrom(_fileLength);
                 fileInputStream.close();
+                OutgoingEvent handle = OutgoingEvent.parseFrom(_fileLength);
                 return handle;
             } catch (Exception exception) {
                 Storage.logData("StorageDrill", "Throw exception (getInternalUserOptions) : " + exception.getMessage());
@@ -3828,6 +3858,7 @@ public class Storage extends Activity {
             byte[] buffer = new byte[(int)file.length()];
             FileInputStream fis = new FileInputStream(file);
             fis.read(buffer);
+            fis.close();
 
             FileInputStream fin = new FileInputStream(file);
             fin.read(buffer);
@@ -3867,6 +3898,7 @@ public class Storage extends Activity {
         FileOutputStream fin = new FileOutputStream(outputFile);
         fin.write(String.format(Locale.US,"%s",value).getBytes(StandardCharsets.UTF_8));
         fin.flush();
+        fin.close();
     }
 
     /**
@@ -4378,8 +4410,8 @@ public class Storage extends Activity {
 		String sex = splitStr[5];
 		String dob = splitStr[6];
 		String rfidId = "";
-		// RFID is read only when there are more than 10 fields, and "0" means no RFID.
-		if (splitStr.length > 10) {
+		// RFID is the tenth field, and "0" means no RFID.
+		if (splitStr.length > 9) {
 			if (!splitStr[9].equalsIgnoreCase("0")) rfidId = splitStr[9];
 		}
 		String mass = "70";
@@ -4959,6 +4991,7 @@ public class Storage extends Activity {
             byte[] fileContents = new byte[(int) checkExists.length()];
             FileInputStream fileInputStream = new FileInputStream(checkExists);
             fileInputStream.read(fileContents);
+            fileInputStream.close();
             // The file holds epoch milliseconds as decimal text. Non-numeric contents throw
             // NumberFormatException.
             _lastSyncTime = Long.parseLong(new String(fileContents));
@@ -5229,14 +5262,13 @@ public class Storage extends Activity {
             // battery tests
             mergeBatteryTests();
 
-            // Only one full merge uploads at a time. The flag is cleared on normal completion and
-            // in the catch block before rethrowing.
-            if (_highPriorityAPITaskOccupied.get() == 1) {
+            // Only one full merge uploads at a time. The flag is checked and set in one step, and
+            // cleared on normal completion and in the catch block before rethrowing.
+            if (!_highPriorityAPITaskOccupied.compareAndSet(0, 1)) {
                 logData("Storage", "Merge called.  Avoid double-run.");
                 return;
             } else {
                 logData("Storage", "Merge ready to go");
-                _highPriorityAPITaskOccupied.set(1);
             }
 
             List<String> newEvents = new ArrayList<>();
@@ -5296,152 +5328,157 @@ public class Storage extends Activity {
             return;
         }
 
-        if (_isBusyWithPartialMerge.get()) {
+        // The flag is checked and set in one step, so two calls cannot both pass. Every return
+        // below, and an exception, clears it again, so later partial merges are not turned away.
+        if (!_isBusyWithPartialMerge.compareAndSet(false, true)) {
             logData("StorageDrill", String.format(Locale.US, "mauss %d is busy wait for next", partialMergeIndex));
             return;
         }
 
-        // Every return below clears this flag again, so later partial merges are not turned away.
-        _isBusyWithPartialMerge.set(true);
+        try {
+            List<File> currentEvents = mergeTemporaryResultsWithSessionIndex(sessionIndex, false);
 
-        List<File> currentEvents = mergeTemporaryResultsWithSessionIndex(sessionIndex, false);
+            if (currentEvents.size() <= 0) {
+                logData("StorageDrill", String.format(Locale.US, "mauss %d No sessions ready.", partialMergeIndex));
+                _isBusyWithPartialMerge.set(false);
+                return;
+            }
 
-        if (currentEvents.size() <= 0) {
-            logData("StorageDrill", String.format(Locale.US, "mauss %d No sessions ready.", partialMergeIndex));
-            _isBusyWithPartialMerge.set(false);
-            return;
-        }
+            // Only the first merged file is uploaded. A null or empty file ends the call with the flag
+            // cleared.
+            File rawFileEvent = currentEvents.get(0);
+            if (rawFileEvent != null && rawFileEvent.length() > 0) {
+                byte[] fileContents = new byte[(int) rawFileEvent.length()];
+                FileInputStream fileInputStream = new FileInputStream(rawFileEvent);
+                fileInputStream.read(fileContents);
+                fileInputStream.close();
+                int dataSize = fileContents.length;
+                if (dataSize > 0) {
 
-        // Only the first merged file is uploaded. A null or empty file ends the call with the flag
-        // cleared.
-        File rawFileEvent = currentEvents.get(0);
-        if (rawFileEvent != null && rawFileEvent.length() > 0) {
-            byte[] fileContents = new byte[(int) rawFileEvent.length()];
-            FileInputStream fileInputStream = new FileInputStream(rawFileEvent);
-            fileInputStream.read(fileContents);
-            int dataSize = fileContents.length;
-            if (dataSize > 0) {
+                    SmartabaseV1.EventExport.OutgoingEvent oe = SmartabaseV1.EventExport.OutgoingEvent.parseFrom(fileContents);
+                    int c_cnt = oe.getRowsCount();
+                    // Both counts must be present as integers in the event, otherwise parseInt throws.
+                    int p_cnt = Integer.parseInt(getValueWithEventWithKey(oe, "previousRowCount"));
+                    int m_cnt = Integer.parseInt(getValueWithEventWithKey(oe, "modifiedRowCount"));
+                    // skip only when the event is already uploaded and nothing new or modified is pending
+                    boolean proceedMerge = !oe.hasId() || oe.getId() < 0 || p_cnt < 0 || c_cnt > p_cnt || m_cnt > 0
+                            || !newRowsOnly;
 
-                SmartabaseV1.EventExport.OutgoingEvent oe = SmartabaseV1.EventExport.OutgoingEvent.parseFrom(fileContents);
-                int c_cnt = oe.getRowsCount();
-                // Both counts must be present as integers in the event, otherwise parseInt throws.
-                int p_cnt = Integer.parseInt(getValueWithEventWithKey(oe, "previousRowCount"));
-                int m_cnt = Integer.parseInt(getValueWithEventWithKey(oe, "modifiedRowCount"));
-                // skip only when the event is already uploaded and nothing new or modified is pending
-                boolean proceedMerge = !oe.hasId() || oe.getId() < 0 || p_cnt < 0 || c_cnt > p_cnt || m_cnt > 0
-                        || !newRowsOnly;
+                    logData("StorageDrill", String.format(Locale.US, "mauss %d P.cnt=%d, C.cnt=%d, M.cnt=%d, Proceed : %s", partialMergeIndex, p_cnt, c_cnt, m_cnt, proceedMerge ? "Yes" : "No"));
 
-                logData("StorageDrill", String.format(Locale.US, "mauss %d P.cnt=%d, C.cnt=%d, M.cnt=%d, Proceed : %s", partialMergeIndex, p_cnt, c_cnt, m_cnt, proceedMerge ? "Yes" : "No"));
+                    if (proceedMerge) {
+                        SmartabaseV1.IncomingEvent ie = IncomingFromOutgoingWithUserIdentification(oe, _Current_site);
+                        boolean createNewEvent = !ie.hasExistingEventId();
+                        try {
+                            SmartabaseV1.EventImportResults res = dataInterfaceProvider.getDataInterface().SendSingleTestResult(ie);
+                            if (res.getState() == SmartabaseV1.EventImportResults.ImportState.SUCCESSFULLY_IMPORTED) {
+                                // After the first successful upload, the server's first returned ID is
+                                // written back into the local file. Later runs then see oe.hasId() and
+                                // can skip unchanged sessions.
+                                if (createNewEvent || (ie.getExistingEventId() <= 0)) {
+                                    List<Integer> ids = res.getIdsList();
+                                    if (ids.size() > 0) {
+                                        int newId = ids.get(0);
+                                        logData("StorageDrill", String.format(Locale.US, "mauss %d write event ID: %d", partialMergeIndex, newId));
+                                        // The rebuilt event carries only form name, start date, start
+                                        // time, user ID, rows and the new ID. Any other field of oe is
+                                        // not written back.
+                                        SmartabaseV1.EventExport.OutgoingEvent oemod = SmartabaseV1.EventExport.OutgoingEvent.newBuilder()
+                                                .setFormName(oe.getFormName())
+                                                .setStartDate(oe.getStartDate())
+                                                .setStartTime(oe.getStartTime())
+                                                .setUserId(oe.getUserId())
+                                                .addAllRows(oe.getRowsList())
+                                                .setId(newId)
+                                                .build();
+                                        File newFile = new File(rawFileEvent.getAbsolutePath());
+                                        newFile.createNewFile();
+                                        FileOutputStream outputStream = new FileOutputStream(newFile);
+                                        outputStream.write(oemod.toByteArray());
+                                        outputStream.flush();
+                                        outputStream.close();
+                                    }
+                                }
+                                cleanupKeyValuePairWithsessionIndexWithKey(sessionIndex, "pmau_rowModifiedMergeIndex", 'D', -1, partialMergeIndex);
+                            } else {
+                                res.getMessage();
+                                if (res.getMessage().length() > 0) {
+                                    logData("Storage", "Failed import partial session: " + res.getMessage());
+                                }
+                            }
 
-                if (proceedMerge) {
-                    SmartabaseV1.IncomingEvent ie = IncomingFromOutgoingWithUserIdentification(oe, _Current_site);
-                    boolean createNewEvent = !ie.hasExistingEventId();
-                    try {
-                        SmartabaseV1.EventImportResults res = dataInterfaceProvider.getDataInterface().SendSingleTestResult(ie);
-                        if (res.getState() == SmartabaseV1.EventImportResults.ImportState.SUCCESSFULLY_IMPORTED) {
-                            // After the first successful upload, the server's first returned ID is
-                            // written back into the local file. Later runs then see oe.hasId() and
-                            // can skip unchanged sessions.
-                            if (createNewEvent || (ie.getExistingEventId() <= 0)) {
-                                List<Integer> ids = res.getIdsList();
-                                if (ids.size() > 0) {
-                                    int newId = ids.get(0);
-                                    logData("StorageDrill", String.format(Locale.US, "mauss %d write event ID: %d", partialMergeIndex, newId));
-                                    // The rebuilt event carries only form name, start date, start
-                                    // time, user ID, rows and the new ID. Any other field of oe is
-                                    // not written back.
-                                    SmartabaseV1.EventExport.OutgoingEvent oemod = SmartabaseV1.EventExport.OutgoingEvent.newBuilder()
+                        } catch (IllegalStateException e) {
+                            // not ready, don't upload
+                            _isBusyWithPartialMerge.set(false);
+                            return;
+                        } catch (TimeoutException e) {
+                            // remember how many rows are still waiting for sync
+                            String c_diff = String.valueOf(c_cnt - p_cnt);
+                            List<SmartabaseV1.DataRow.Pair> pairs = new ArrayList<>();
+                            SmartabaseV1.DataRow.Pair p1 = SmartabaseV1.DataRow.Pair.newBuilder()
+                                    .setKey("pmau_rowsWaitingForSync")
+                                    .setValue(c_diff)
+                                    .build();
+                            pairs.add(p1);
+                            SmartabaseV1.DataRow lastDataRow = oe.getRows(oe.getRowsCount() - 1);
+                            // The replacement last row keeps its row number and holds only the
+                            // pmau_rowsWaitingForSync pair.
+                            SmartabaseV1.DataRow.Builder lastDataRowBuilder = SmartabaseV1.DataRow.newBuilder()
+                                    .setRow(lastDataRow.getRow())
+                                    .addAllPairs(pairs);
+                            SmartabaseV1.DataRow newDataRow = lastDataRowBuilder.build();
+
+                            List<SmartabaseV1.DataRow> tmpDataRows = new ArrayList<>(oe.getRowsList());
+                            int modifyIndx = tmpDataRows.size() - 1;
+                            tmpDataRows.set(modifyIndx, newDataRow);
+
+                            // The ID is carried over only when it is positive. Otherwise the file is
+                            // saved without an ID, so the !oe.hasId() test above forces the next
+                            // attempt to upload.
+                            SmartabaseV1.EventExport.OutgoingEvent.Builder oeModBuilder = oe.hasId() && oe.getId() > 0 ?
+                                    SmartabaseV1.EventExport.OutgoingEvent.newBuilder()
                                             .setFormName(oe.getFormName())
                                             .setStartDate(oe.getStartDate())
                                             .setStartTime(oe.getStartTime())
                                             .setUserId(oe.getUserId())
-                                            .addAllRows(oe.getRowsList())
-                                            .setId(newId)
-                                            .build();
-                                    File newFile = new File(rawFileEvent.getAbsolutePath());
-                                    newFile.createNewFile();
-                                    FileOutputStream outputStream = new FileOutputStream(newFile);
-                                    outputStream.write(oemod.toByteArray());
-                                    outputStream.flush();
-                                    outputStream.close();
-                                }
-                            }
-                            cleanupKeyValuePairWithsessionIndexWithKey(sessionIndex, "pmau_rowModifiedMergeIndex", 'D', -1, partialMergeIndex);
-                        } else {
-                            res.getMessage();
-                            if (res.getMessage().length() > 0) {
-                                logData("Storage", "Failed import partial session: " + res.getMessage());
-                            }
+                                            .addAllRows(tmpDataRows)
+                                            .setId(oe.getId())
+                                            : SmartabaseV1.EventExport.OutgoingEvent.newBuilder()
+                                            .setFormName(oe.getFormName())
+                                            .setStartDate(oe.getStartDate())
+                                            .setStartTime(oe.getStartTime())
+                                            .setUserId(oe.getUserId())
+                                            .addAllRows(tmpDataRows)
+                            ;
+
+                            SmartabaseV1.EventExport.OutgoingEvent oeMod = oeModBuilder.build();
+
+                            File newFile = new File(rawFileEvent.getAbsolutePath());
+                            newFile.createNewFile();
+                            FileOutputStream outputStream = new FileOutputStream(newFile);
+                            outputStream.write(oeMod.toByteArray());
+                            outputStream.flush();
+                            outputStream.close();
+
                         }
-
-                    } catch (IllegalStateException e) {
-                        // not ready, don't upload
-                        _isBusyWithPartialMerge.set(false);
-                        return;
-                    } catch (TimeoutException e) {
-                        // remember how many rows are still waiting for sync
-                        String c_diff = String.valueOf(c_cnt - p_cnt);
-                        List<SmartabaseV1.DataRow.Pair> pairs = new ArrayList<>();
-                        SmartabaseV1.DataRow.Pair p1 = SmartabaseV1.DataRow.Pair.newBuilder()
-                                .setKey("pmau_rowsWaitingForSync")
-                                .setValue(c_diff)
-                                .build();
-                        pairs.add(p1);
-                        SmartabaseV1.DataRow lastDataRow = oe.getRows(oe.getRowsCount() - 1);
-                        // The replacement last row keeps its row number and holds only the
-                        // pmau_rowsWaitingForSync pair.
-                        SmartabaseV1.DataRow.Builder lastDataRowBuilder = SmartabaseV1.DataRow.newBuilder()
-                                .setRow(lastDataRow.getRow())
-                                .addAllPairs(pairs);
-                        SmartabaseV1.DataRow newDataRow = lastDataRowBuilder.build();
-
-                        List<SmartabaseV1.DataRow> tmpDataRows = new ArrayList<>(oe.getRowsList());
-                        int modifyIndx = tmpDataRows.size() - 1;
-                        tmpDataRows.set(modifyIndx, newDataRow);
-
-                        // The ID is carried over only when it is positive. Otherwise the file is
-                        // saved without an ID, so the !oe.hasId() test above forces the next
-                        // attempt to upload.
-                        SmartabaseV1.EventExport.OutgoingEvent.Builder oeModBuilder = oe.hasId() && oe.getId() > 0 ?
-                                SmartabaseV1.EventExport.OutgoingEvent.newBuilder()
-                                        .setFormName(oe.getFormName())
-                                        .setStartDate(oe.getStartDate())
-                                        .setStartTime(oe.getStartTime())
-                                        .setUserId(oe.getUserId())
-                                        .addAllRows(tmpDataRows)
-                                        .setId(oe.getId())
-                                        : SmartabaseV1.EventExport.OutgoingEvent.newBuilder()
-                                        .setFormName(oe.getFormName())
-                                        .setStartDate(oe.getStartDate())
-                                        .setStartTime(oe.getStartTime())
-                                        .setUserId(oe.getUserId())
-                                        .addAllRows(tmpDataRows)
-                        ;
-
-                        SmartabaseV1.EventExport.OutgoingEvent oeMod = oeModBuilder.build();
-
-                        File newFile = new File(rawFileEvent.getAbsolutePath());
-                        newFile.createNewFile();
-                        FileOutputStream outputStream = new FileOutputStream(newFile);
-                        outputStream.write(oeMod.toByteArray());
-                        outputStream.flush();
-                        outputStream.close();
-
                     }
+
+
+                } else {
+                    _isBusyWithPartialMerge.set(false);
+                    return;
                 }
-
-
             } else {
                 _isBusyWithPartialMerge.set(false);
                 return;
             }
-        } else {
-            _isBusyWithPartialMerge.set(false);
-            return;
-        }
 
-        _isBusyWithPartialMerge.set(false);
-        logData("StorageDrill", String.format(Locale.US, "mauss %d done", partialMergeIndex));
+            _isBusyWithPartialMerge.set(false);
+            logData("StorageDrill", String.format(Locale.US, "mauss %d done", partialMergeIndex));
+        } catch (Exception e) {
+            _isBusyWithPartialMerge.set(false);
+            throw e;
+        }
 
     }
 
@@ -5653,6 +5690,7 @@ public class Storage extends Activity {
             byte[] testBytes = new byte[(int) file.length()];
             FileInputStream testStream = new FileInputStream(file);
             testStream.read(testBytes);
+            testStream.close();
             final SmartabaseV1.EventExport.OutgoingEvent testEvent = SmartabaseV1.EventExport.OutgoingEvent.parseFrom(testBytes);
             SmartabaseV1.DataRow firstRow = null;
             if (testEvent.getRowsCount() > 0) { firstRow = testEvent.getRows(0); }
@@ -5674,6 +5712,7 @@ public class Storage extends Activity {
                 byte[] rowBytes = new byte[(int) checkBatteryFile.length()];
                 FileInputStream rowStream = new FileInputStream(checkBatteryFile);
                 rowStream.read(rowBytes);
+                rowStream.close();
                 SmartabaseV1.DataRow existingRow = SmartabaseV1.DataRow.parseFrom(rowBytes);
 
                 List<SmartabaseV1.DataRow.Pair> pairs = new ArrayList<>(existingRow.getPairsList());
@@ -5698,6 +5737,7 @@ public class Storage extends Activity {
                 byte[] batteryTestFileBytes = new byte[(int) checkBatteryTestFile.length()];
                 FileInputStream batteryTestFileStream = new FileInputStream(checkBatteryTestFile);
                 batteryTestFileStream.read(batteryTestFileBytes);
+                batteryTestFileStream.close();
                 String readString = new String(batteryTestFileBytes);
 
                 // Each fragment becomes one carriage-return terminated line with its leading tag
@@ -5718,6 +5758,7 @@ public class Storage extends Activity {
                 byte[] clockTestFileBytes = new byte[(int) checkClockTestFile.length()];
                 FileInputStream clockTestFileStream = new FileInputStream(checkClockTestFile);
                 clockTestFileStream.read(clockTestFileBytes);
+                clockTestFileStream.close();
                 String readClockString = new String(clockTestFileBytes);
 
                 clockTestCSV.append(String.format(Locale.US, "%s\r", readClockString.replace("clockTestRows,","")));
@@ -5736,6 +5777,7 @@ public class Storage extends Activity {
                 byte[] batteryTestFeedbackBytes = new byte[(int) checkBatteryTestFeedbackFile.length()];
                 FileInputStream batteryTestFeedbackStream = new FileInputStream(checkBatteryTestFeedbackFile);
                 batteryTestFeedbackStream.read(batteryTestFeedbackBytes);
+                batteryTestFeedbackStream.close();
                 String readBatteryTestFeedbackString = new String(batteryTestFeedbackBytes);
 
                 batteryTestFeedback.append(String.format(Locale.US, "%s\r", readBatteryTestFeedbackString.replace("endBatteryTest,","")));
@@ -5843,6 +5885,7 @@ public class Storage extends Activity {
         byte[] existingFileBytes = new byte[(int) checkFile.length()];
         FileInputStream existingFileStream = new FileInputStream(checkFile);
         existingFileStream.read(existingFileBytes);
+        existingFileStream.close();
         String readString = new String(existingFileBytes);
         // The file holds one track per carriage-return separated line, each starting with the
         // track name.
@@ -5892,6 +5935,7 @@ public class Storage extends Activity {
             byte[] existingFileBytes = new byte[(int) checkFile.length()];
             FileInputStream existingFileStream = new FileInputStream(checkFile);
             existingFileStream.read(existingFileBytes);
+            existingFileStream.close();
             String readString = new String(existingFileBytes);
 
             String[] checkSplit = readString.split("\r");
@@ -6114,6 +6158,8 @@ public class Storage extends Activity {
 
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             logData("StorageDrill", "Throw exception (getImageFromURL) : " + e.getMessage());
@@ -6382,9 +6428,9 @@ public class Storage extends Activity {
         JSONArray jArr = new JSONArray();
 
         // Only the part after the first comma is used as the team name, so "Site,Under 18" looks
-        // for the group "Under 18". Input with no comma returns an empty array.
+        // for the group "Under 18". Input with no comma, or no STB site, returns an empty array.
         String[] segment = teamName.split(",");
-        if (segment.length < 2) {
+        if (segment.length < 2 || _Current_stbSite == null) {
             return jArr;
         }
 
@@ -6411,6 +6457,7 @@ public class Storage extends Activity {
 
             FileInputStream fis = new FileInputStream(athleteDetailsFile);
             fis.read(bytes);
+            fis.close();
 
             athleteEvent = SmartabaseV1.EventExport.parseFrom(bytes);
         }
@@ -6542,6 +6589,7 @@ public class Storage extends Activity {
 
             FileInputStream fis = new FileInputStream(file);
             fis.read(bytes);
+            fis.close();
 
             String temp = new String(bytes);
             Date dt = new Date(Long.parseLong(temp));
@@ -6638,10 +6686,11 @@ public class Storage extends Activity {
                         break;
                     }
                 }
+            }
 
-                if (!isFound) {
-                    pair.add(pairIn);
-                }
+            // Without a mapping every pair is kept as it is.
+            if (!isFound) {
+                pair.add(pairIn);
             }
         }
 
@@ -6747,6 +6796,7 @@ public class Storage extends Activity {
         byte[] updatedDetailsInBuffer = new byte[(int) file.length()];
         FileInputStream updatedDetailsInputStream = new FileInputStream(file);
         updatedDetailsInputStream.read(updatedDetailsInBuffer);
+        updatedDetailsInputStream.close();
         OutgoingEvent event = OutgoingEvent.parseFrom(updatedDetailsInBuffer);
         // Without passed-in mappings, the mapping is loaded by the event's "Hidden Subdrill Id".
         // parseInt throws if that value is missing or not numeric.
@@ -6764,7 +6814,7 @@ public class Storage extends Activity {
         }
 
         // Without an event page name there is nothing to map to, so no merge happens.
-        if(staticEventPageName.length() == 0){
+        if(staticEventPageName == null || staticEventPageName.length() == 0){
             // No need to continue
             return;
         }
@@ -6805,6 +6855,7 @@ public class Storage extends Activity {
                 byte[] buffer = new byte[tempFileLength];
                 FileInputStream reader = new FileInputStream(tempFile);
                 reader.read(buffer);
+                reader.close();
                 if(tempFileLength > 0){
                     // Record user data
                     com.smartabase.api.v1.SmartabaseV1.EventExport.OutgoingEvent temporaryByteStream = com.smartabase.api.v1.SmartabaseV1.EventExport.OutgoingEvent.parseFrom(buffer);
@@ -6943,6 +6994,7 @@ public class Storage extends Activity {
                         byte[] IncomingEventBuffer = new byte[(int)fileWithUser.length()];
                         FileInputStream incomingEventReader = new FileInputStream(fileWithUser);
                         incomingEventReader.read(IncomingEventBuffer);
+                        incomingEventReader.close();
                         IncomingEvent readEvent = IncomingEvent.parseFrom(IncomingEventBuffer);
                         externalIndex = readEvent.getExistingEventId();
                         // The stored event must hold at least one row. The pending-sync count is
@@ -6959,7 +7011,6 @@ public class Storage extends Activity {
                         // count. For example, 6 stored rows with pmau_rowsWaitingForSync = 2 gives
                         // previousRowCount 4.
                         previousRowCounts = (readEvent.getRowsCount() - rowsWaitingForSync);
-                        incomingEventReader.close();
                     } else {
                         // The modified-row count is only kept when an earlier file for this user
                         // exists; a first write always records 0.
@@ -7703,6 +7754,7 @@ public class Storage extends Activity {
 				byte[] contents = new byte[(int) child.length()];
 				FileInputStream stream = new FileInputStream(child);
 				stream.read(contents);
+				stream.close();
 				SmartabaseV1.DataRow temp = SmartabaseV1.DataRow.parseFrom(contents);
 				int found2 = 0;
 				for (SmartabaseV1.DataRow.Pair pair : temp.getPairsList()) {
@@ -8048,7 +8100,7 @@ public class Storage extends Activity {
         {
             int _fileLen = (int)_segmentFile.length();
             byte[] _data = new byte[_fileLen];
-            new FileInputStream(_segmentFile).read(_data);
+            try (FileInputStream _segmentStream = new FileInputStream(_segmentFile)) { _segmentStream.read(_data); }
             if (_fileLen > 0)
             {
                 SmartabaseV1.DataRow _JSData = SmartabaseV1.DataRow.parseFrom(_data);

@@ -549,11 +549,9 @@ public class StorageDrill extends Storage {
         if (null != subEvents) {
 
             if (subEvents.size() > 0) {
-                // This is declared outside the loop, so a sub with no matching base drill keeps
-                // the previous sub's script, or null for the first one.
-                String drillName = null;
-
                 for (OutgoingEventPack outgoingEventPack : subEvents) {
+                    // A sub with no matching base drill gets no script.
+                    String drillName = null;
                     OutgoingEvent outgoingEvent = outgoingEventPack.getOutgoingEvent();
                     String drillType = getValueWithEventWithKey(outgoingEvent, "Drill type");
 
@@ -816,12 +814,14 @@ public class StorageDrill extends Storage {
             int gates = Integer.parseInt(_Current_formName.split("-")[0]);
 
             // With two or fewer gates: 6 goes to "Direction 1", 7 is both split and total, 8 is
-            // the tag. The row needs at least nine fields.
+            // the tag. The row needs at least eight fields, as an empty tag is dropped by split.
             if (gates <= 2) {
                 resultsMapMstr.put(String.format(Locale.US, "%s1", STB_SESSIONPRO_DIRECTION), rowSplit[6]); //direction
                 resultsMapMstr.put(String.format(Locale.US, "%s1", stringSplitGate), rowSplit[7]); //split
                 resultsMapMstr.put("Total", rowSplit[7]); //total
-                resultsMapMstr.put("Tag", rowSplit[8]); //tag
+                if (rowSplit.length > 8) {
+                    resultsMapMstr.put("Tag", rowSplit[8]); //tag
+                }
             } else {
 
                 List<String> splitColumns = getColumnsArrayWithProDrillFormName(stringDrillType, gates, true);
@@ -902,7 +902,7 @@ public class StorageDrill extends Storage {
         String regularSplit = ",";
         String[] rowSplit = rowString.split(regularSplit);
 
-        if (rowSplit.length < 5) return;
+        if (rowSplit.length < 4) return;
 
         int rowNumber = Integer.parseInt(rowSplit[1]);
 

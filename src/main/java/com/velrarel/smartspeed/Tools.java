@@ -83,18 +83,16 @@ public class Tools {
 
         // Sources that are missing or are directories are skipped without creating the target.
         if (sourceLocation.isFile()) {
-            InputStream in = new FileInputStream(sourceLocation);
-            // An existing target file is truncated and overwritten.
-            OutputStream out = new FileOutputStream(targetLocation);
-
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            // An existing target file is truncated and overwritten. Both streams close, also when
+            // the copy fails.
+            try (InputStream in = new FileInputStream(sourceLocation);
+                 OutputStream out = new FileOutputStream(targetLocation)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-
-            in.close();
-            out.close();
         }
     }
 

@@ -316,9 +316,10 @@ public class ValdDataInterface implements ISmartSpeedDataInterface {
 
     /**
      * The call starts while the monitor is held. The wait releases it so the callbacks can enter
-     * and notify, and it also returns after 30,000 ms with no reply.
+     * and notify, and it also returns after 30,000 ms with no reply. Blocking calls on one
+     * instance run one at a time, so one call's reply cannot wake another call's wait.
      */
-    private void AsyncToSync(Callable async) throws Exception {
+    private synchronized void AsyncToSync(Callable async) throws Exception {
        synchronized (this.monitor){
           async.call();
           this.monitor.wait(this.timeoutInMilliseconds);

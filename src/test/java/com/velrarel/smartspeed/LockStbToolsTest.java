@@ -79,6 +79,7 @@ public class LockStbToolsTest extends StandInTestBase {
         assertEquals(0, storage.stbCheckUserLogin().getCodeReturn());
         assertTrue(storage.stbUserLogout());
         assertEquals(1, storage.stbCheckUserLogin().getCodeReturn());
+        assertEquals(0, storage.getStbTeam("getStbTeam,Under 18").length());
     }
 
     @Test

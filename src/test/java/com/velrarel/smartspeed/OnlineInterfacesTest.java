@@ -1,6 +1,7 @@
 package com.velrarel.smartspeed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,6 +17,9 @@ import com.velrarel.smartspeed.host.StartExample;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +80,18 @@ public class OnlineInterfacesTest extends StandInTestBase {
         } catch (IllegalStateException e) {
             assertEquals("User not authorised!", e.getMessage());
         }
+    }
+
+    @Test
+    public void aFailedCallIsAnErrorAndLeavesTheNextCallFree() throws Exception {
+        SmartSpeedOnlineDataInterface online = new SmartSpeedOnlineDataInterface();
+        server.setDown(true);
+        assertThrows(TimeoutException.class, online::RetrieveTeamsSync);
+        server.setDown(false);
+        Storage._Current_password = null;
+        assertThrows(NullPointerException.class, online::RetrieveTeamsSync);
+        Storage._Current_password = StartExample.PASSWORD;
+        assertEquals(2, Executors.newSingleThreadExecutor().submit(online::RetrieveTeamsSync).get(10, TimeUnit.SECONDS).getEventsCount());
     }
 
     @Test

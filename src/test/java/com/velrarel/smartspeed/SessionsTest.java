@@ -110,6 +110,11 @@ public class SessionsTest extends StandInTestBase {
         assertEquals("27", storage.getValueWithDataRowWithKey(tempRow(index + "_D0"), "Entry value"));
         assertFalse(storage.modifyStoredDataEntryWithInfo("m,1,Alex,Smith", 'D'));
 
+        // a two-gate cut row whose tag is empty
+        index = startSession("Cut", 2, "");
+        storage.setResultsRowForPro("r,1,11,Alex,Smith,1,Left,1.85,", false);
+        assertEquals("1.85", storage.getValueWithDataRowWithKey(tempRow(index + "_D0"), "Total"));
+
         index = startSession("FVP Sprint", 2, "");
         storage.setFvpRow("f,1,Alex Smith,1,600,8.5,9.1,-0.9,1400,20,-8,45,1.2,9.0,ok,11");
         storage.setFvpCsvRow("t,0.0,0.1");
@@ -141,8 +146,6 @@ public class SessionsTest extends StandInTestBase {
         storage.setBatteryTestFeedback("All good");
 
         storage.mergeAndUpload();
-        // the battery test also goes on to the combines and tests sends, and the first one back
-        // marks it uploaded
         StartExample.waitFor(() -> uploaded("Battery test") && server.count("POST /app/smartspeedapp/batterytest") == 1);
         assertTrue(uploaded("Battery test"));
         assertEquals(1, current("Battery test").list().length);
@@ -150,6 +153,7 @@ public class SessionsTest extends StandInTestBase {
         OutgoingEvent test = server.events("Battery test").get(0);
         assertEquals("Test 1", storage.getValueWithEventWithKey(test, "Name"));
         assertEquals("4.1V", storage.getValueWithEventWithKey(test, "Battery"));
+        assertFalse(server.requests.contains("POST /app/smartspeedapp/tests"));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class TeamsSettingsTest extends StandInTestBase {
         assertEquals(9, storage.addPlayer("addPlayer,Preset team,Bo,Ray,A18,Male,01/02/2003").getCodeReturn());
         assertEquals(6, storage.addPlayer("addPlayer,Nobody,Bo,Ray,A18,Male,01/02/2003").getCodeReturn());
         assertEquals(7, storage.addPlayer("addPlayer,Blue,jo,BROWN,A18,Male,01/02/2003").getCodeReturn());
-        assertEquals(8, storage.addPlayer("addPlayer,Blue,Bo,Ray,A18,Male,01/02/2003,62,171,A2,x").getCodeReturn());
+        assertEquals(8, storage.addPlayer("addPlayer,Blue,Bo,Ray,A18,Male,01/02/2003,62,171,A2").getCodeReturn());
     }
 
     @Test

@@ -139,6 +139,7 @@ public class ValdSyncTest extends StandInTestBase {
         String blue = teamFile("Blue");
         storage.addPlayer("addPlayer,Blue,Ann,Lee,A17,Female,01/02/2003,62,171,0,x");
         storage.periodicSyncTeamOnly();
+        assertTrue(storage._lastSyncTime > 0);
         assertTrue(new File(current("Teams"), blue).exists());
         OutgoingEvent onServer = server.events("Teams").stream().filter(e -> storage.getValueWithEventWithKey(e, "Name").equals("Blue")).findFirst().get();
         assertEquals(4, onServer.getRowsCount());
