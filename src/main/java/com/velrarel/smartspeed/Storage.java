@@ -4251,7 +4251,7 @@ public class Storage extends Activity {
      */
     public void setResultsRow(String split) throws Exception {
         String[] splits = split.split(",");
-        if (splits.length < 5)
+        if (splits.length < 6)
             return;
 
         int index = incrementRowIndex();
@@ -5607,8 +5607,8 @@ public class Storage extends Activity {
         int hardwareIndex = 0;
 
         // Records are taken with a stride of 7; fields are read at offsets 1 to 6, and the battery
-        // value at offset 7 of each record.
-        while (tempSplit.length >= startInfoIndex + 7) {
+        // value at offset 7 of each record, so a record needs that field too.
+        while (tempSplit.length > startInfoIndex + 7) {
             Map<String, String> pairs = new HashMap<>();
             int rowIndex = incrementRowIndex();
             pairs.put("ID", tempSplit[startInfoIndex + 1]);
