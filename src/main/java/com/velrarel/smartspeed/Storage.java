@@ -1049,6 +1049,7 @@ public class Storage extends Activity {
             byte[] entireFile = new byte[uploadFileSize];
             FileInputStream stream = new FileInputStream(uploadFile);
             stream.read(entireFile);
+            // Clean up
             stream.close();
             // Skip empty files
             if (uploadFileSize == 0) {
@@ -1058,7 +1059,6 @@ public class Storage extends Activity {
             SmartabaseV1.UserIdentification user = SmartabaseV1.UserIdentification.newBuilder().
                     setUserId(_Current_site.getUserId()).
                     build();
-            // Clean up
             // Send to NET; on success the file is renamed with an upload prefix
             importDataWithEvent(SmartabaseV1.EventImport.newBuilder().addEvents(IncomingFromOutgoingWithUserIdentification(SmartabaseV1.EventExport.OutgoingEvent.parseFrom(entireFile), user)).build(),
                     new Runnable() {
