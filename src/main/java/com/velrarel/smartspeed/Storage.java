@@ -620,12 +620,12 @@ public class Storage extends Activity {
     private final SimpleDateFormat _Smartabase_timeFormat;
     private final SimpleDateFormat _Smartabase_24timeFormat;
 
-    protected SmartabaseV1.NameId rolePro = SmartabaseV1.NameId.newBuilder().setId(538).setName("SSPRO client").build();
-    protected SmartabaseV1.NameId rolePT = SmartabaseV1.NameId.newBuilder().setId(535).setName("SSPT client").build();
+    protected SmartabaseV1.NameId rolePro = SmartabaseV1.NameId.newBuilder().setId(ROLE_ID_PRO).setName(ROLE_NAME_PRO).build();
+    protected SmartabaseV1.NameId rolePT = SmartabaseV1.NameId.newBuilder().setId(ROLE_ID_PT).setName(ROLE_NAME_PT).build();
 
 
-    protected SmartabaseV1.NameId groupPro = SmartabaseV1.NameId.newBuilder().setId(1546).setName("SSPRO group").build();
-    protected SmartabaseV1.NameId groupPT = SmartabaseV1.NameId.newBuilder().setId(1543).setName("SSPT group").build();
+    protected SmartabaseV1.NameId groupPro = SmartabaseV1.NameId.newBuilder().setId(GROUP_ID_PRO).setName(GROUP_NAME_PRO).build();
+    protected SmartabaseV1.NameId groupPT = SmartabaseV1.NameId.newBuilder().setId(GROUP_ID_PT).setName(GROUP_NAME_PT).build();
 
     ////// info
     protected File _FactoryPath;
@@ -1129,10 +1129,10 @@ public class Storage extends Activity {
         if (_Current_site != null)
         {
             // Check username
-            short ret = 0;
+            short ret = LOGIN_SUCCEED;
             if (!_Current_site.getUsername().equalsIgnoreCase(usernameWithEmail(userName)))
             {
-                ret = 6;
+                ret = LOGIN_ALREADY_LOGIN;
             }
             return  new UserLoginReturn(ret, _Current_site);
         }
@@ -1157,17 +1157,17 @@ public class Storage extends Activity {
                 if (ret.equalsIgnoreCase("Not Authorised")) {
                     clearStoredAuthentication();
                     _Current_site = null;
-                    return new UserLoginReturn((short)3, "");
+                    return new UserLoginReturn((short) LOGIN_WRONG_PASSWORD, "");
                 }
                 _Current_site = null;
-                return new UserLoginReturn((short)4, "");
+                return new UserLoginReturn((short) LOGIN_CUSTOM, "");
 
             }
             SmartabaseV1.UserIdentification ui = SmartabaseV1.UserIdentification.parseFrom(avr.getOutput());
             if (!ui.hasUserId()) {
                 // Server returns a bad item
                 _Current_site = null;
-                return new UserLoginReturn((short)3,"");
+                return new UserLoginReturn((short) LOGIN_WRONG_PASSWORD,"");
             }
 
             _Current_site = ui;
@@ -1184,7 +1184,7 @@ public class Storage extends Activity {
             if (uIDCurrentPath.exists()) {
                 delete2(uIDCurrentPath);
             }
-            return new UserLoginReturn( (short) 0, ui);
+            return new UserLoginReturn( (short) LOGIN_SUCCEED, ui);
         }
 
         // No server response: fall back to a cached identification -----|
@@ -1194,7 +1194,7 @@ public class Storage extends Activity {
             _Current_site = userIdentificationFromJson(temp2.getBytes(StandardCharsets.UTF_8));
             _Current_password = rawPw;
             _loginInOfflineMode = true;
-            return new UserLoginReturn((short)7, _Current_site);
+            return new UserLoginReturn((short) LOGIN_OFFLINE_LOGIN, _Current_site);
         }
 
         File uIDCurrentPath = new File(_DefaultStoragePath + "/" + "Current_UserID");
@@ -1206,12 +1206,12 @@ public class Storage extends Activity {
             _Current_site = SmartabaseV1.UserIdentification.parseFrom(byteBuffer);
             _Current_password = rawPw;
             _loginInOfflineMode = true;
-            return new UserLoginReturn((short)7, _Current_site);
+            return new UserLoginReturn((short) LOGIN_OFFLINE_LOGIN, _Current_site);
 
         }
 
         _Current_site = null;
-        return new UserLoginReturn((short)1,"");
+        return new UserLoginReturn((short) LOGIN_INVALID_INTERNET,"");
 
     }
 
@@ -4400,7 +4400,7 @@ public class Storage extends Activity {
 		splitStr = message.split(",");
 		if (splitStr.length < 7) {
 			arguments.put("updatedTeamName", "");
-			return new FunctionReturn((short) 1, arguments);
+			return new FunctionReturn(FR_INCORRECT_PARAMETER_LENGTH, arguments);
 		}
 
 		String teamName = splitStr[1];
@@ -4436,7 +4436,7 @@ public class Storage extends Activity {
 
 		if (teamName.equalsIgnoreCase("Preset team")) {
 			arguments.put("updatedTeamName", "");
-			return new FunctionReturn((short) 9, arguments);
+			return new FunctionReturn(FR_ADDPLAYER_PRESET_TEAM_DENIED, arguments);
 		}
 
 		Map<String, String> info = new HashMap<String, String>();
@@ -4444,7 +4444,7 @@ public class Storage extends Activity {
 		List<OutgoingEventPack> eventPacks = readFilesWithDirectory("Teams", info, 1, true);
 		if ((eventPacks == null) || (eventPacks.size() <= 0)) {
 			arguments.put("updatedTeamName", "");
-			return new FunctionReturn((short) 6, arguments);
+			return new FunctionReturn(FR_ADDPLAYER_TEAM_NOT_FOUND, arguments);
 		}
 
 		OutgoingEventPack teamPack = eventPacks.get(0);
@@ -4463,14 +4463,14 @@ public class Storage extends Activity {
 				if (getValueWithDataRowWithKey(dRow, "Given name").equalsIgnoreCase(givenName) &&
 						getValueWithDataRowWithKey(dRow, "Family name").equalsIgnoreCase(familyName)) {
 					arguments.put("updatedTeamName", "");
-					return new FunctionReturn((short) 7, arguments);
+					return new FunctionReturn(FR_ADDPLAYER_DUPLICATE_NAME, arguments);
 				}
 			}
 
 			if (!rfidId.isEmpty() && getValueWithDataRowWithKey(dRow, "RFID") != null &&
 					getValueWithDataRowWithKey(dRow, "RFID").equalsIgnoreCase(rfidId)) {
 				arguments.put("updatedTeamName", "");
-				return new FunctionReturn((short) 8, arguments);
+				return new FunctionReturn(FR_ADDPLAYER_DUPLICATE_RFID, arguments);
 			}
 		}
 
@@ -4546,7 +4546,7 @@ public class Storage extends Activity {
 			teamPack.getFile().renameTo(newFileFD);
 		}
 		arguments.put("updatedTeamName", "");
-		return new FunctionReturn((short) 10, arguments);
+		return new FunctionReturn(FR_ADDPLAYER_SUCCEED_OFFLINE, arguments);
 	} // end of addPlayer
 
 	public List<Map<String, Object>> getTeams() throws Exception {
@@ -5154,7 +5154,7 @@ public class Storage extends Activity {
         // input as a comma separated string: <command>,user,password,autoLogin
         String[] commaSep = input.split(",");
         if (commaSep.length < 4) {
-            return (new UserLoginReturn((short) 4, ""));
+            return (new UserLoginReturn((short) LOGIN_CUSTOM, ""));
         }
         // Only the value 1 enables auto login. A non-numeric value throws.
         if (Integer.parseInt(commaSep[3]) == 1) {
@@ -5864,8 +5864,8 @@ public class Storage extends Activity {
                 for (SmartabaseV1.NameId role : groupsAndRoles.getRoleList()) {
                     // Roles are applied in list order, so when both configuration roles are
                     // present the later one in the list decides.
-                    if (role.getId() == 538 || role.getId() == 559) { configType = "PRO"; }
-                    if (role.getId() == 535) { configType = "PT"; }
+                    if (role.getId() == ROLE_ID_PRO || role.getId() == ROLE_ID_PRO_STAFF) { configType = "PRO"; }
+                    if (role.getId() == ROLE_ID_PT) { configType = "PT"; }
                     if (role.getId() == 544) { isPro = true; }
                     if (role.getId() == 543) { isManager = true; }
                     if (role.getId() == 545) { isModerator = true; }
@@ -7826,7 +7826,7 @@ public class Storage extends Activity {
         // and returns 1. With exactly 9 fields the new RFID becomes "", which clears the RFID on a
         // matching row.
         if (_payloadList.length < 9)
-            return new FunctionReturn((short) 1, _returnMessage);
+            return new FunctionReturn(FR_INCORRECT_PARAMETER_LENGTH, _returnMessage);
 
         String _teamName = _payloadList[1];
         String _oriGivenName = _payloadList[2];
@@ -7846,14 +7846,14 @@ public class Storage extends Activity {
 
         // can not modify any player in preset team
         if (_teamName.equalsIgnoreCase("Preset team"))
-            return new FunctionReturn((short) 9, _returnMessage);
+            return new FunctionReturn(FR_ADDPLAYER_PRESET_TEAM_DENIED, _returnMessage);
 
         // read details.
         Map<String, String> _likeDictionary = new HashMap<>();
         _likeDictionary.put("Name", _teamName);
         List<OutgoingEventPack> _teamList = readFilesWithDirectory("Teams", _likeDictionary, 1, true);
         if (_teamList == null || _teamList.size() <= 0)
-            return new FunctionReturn((short) 6, _returnMessage);
+            return new FunctionReturn(FR_ADDPLAYER_TEAM_NOT_FOUND, _returnMessage);
 
         OutgoingEventPack _currentTeam = _teamList.get(0);
         // Only the first matching athlete is updated, because every path inside the match returns.
@@ -7950,16 +7950,16 @@ public class Storage extends Activity {
                     dataInterfaceProvider.getDataInterface().SendTeamsSync(_pack);
                     return new FunctionReturn((short) 10, _returnMessage);
                 } catch (IllegalStateException ise) {
-                    return new FunctionReturn((short) 3, _returnMessage);
+                    return new FunctionReturn(FR_CUSTOM, _returnMessage);
                 } catch (TimeoutException te) {
                     return new FunctionReturn((short) 1, _returnMessage);
                 } catch (RuntimeException le) {
-                    return new FunctionReturn((short) 3, _returnMessage);
+                    return new FunctionReturn(FR_CUSTOM, _returnMessage);
                 }
             }
         }
         // No athlete matched the original details.
-        return new FunctionReturn((short) 3, _returnMessage);
+        return new FunctionReturn(FR_CUSTOM, _returnMessage);
     }
 
     public FunctionReturn createCombine(String payload) throws Exception
@@ -7972,7 +7972,7 @@ public class Storage extends Activity {
         // station is non-empty and _combineStations.get(0) below always has an element. For
         // example, "x,n,t,," splits to 3 fields and is rejected here.
         if (_payloadList.length < 4)
-            return new FunctionReturn((short) 1, _returnMessage);
+            return new FunctionReturn(FR_INCORRECT_PARAMETER_LENGTH, _returnMessage);
 
         String _combineName = _payloadList[1];
         String _combineTeam = _payloadList[2];
@@ -8033,10 +8033,10 @@ public class Storage extends Activity {
             _combinePackName = String.format(Locale.US, "%s%s", netTransferFromDateWithType(_theDate, "UL"),
                     _combinePackName);
             writeToFileWithData(_combine.toByteArray(), "CURRENT", "Combines", _combinePackName);
-            return new FunctionReturn((short) 0, _returnMessage);
+            return new FunctionReturn(FR_SUCCEED, _returnMessage);
 
         } catch (IllegalStateException ise) {
-            return new FunctionReturn((short) 3, _returnMessage);
+            return new FunctionReturn(FR_CUSTOM, _returnMessage);
         } catch (TimeoutException te) {
             //  keep the pack locally, pending upload
             writeToFileWithData(_combine.toByteArray(), "CURRENT", "Combines", _combinePackName);
@@ -8044,7 +8044,7 @@ public class Storage extends Activity {
         } catch (RuntimeException le) {
             //  keep the pack locally, pending upload
             writeToFileWithData(_combine.toByteArray(), "CURRENT", "Combines", _combinePackName);
-            return new FunctionReturn((short) 3, _returnMessage);
+            return new FunctionReturn(FR_CUSTOM, _returnMessage);
         }
     }
 
