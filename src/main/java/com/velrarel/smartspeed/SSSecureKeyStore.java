@@ -82,7 +82,7 @@ public class SSSecureKeyStore {
                 Log.d(Constants.TAG, "Exception: input text is empty");
                 return true;
             }
-            byte[] keyInBytes = value.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            byte[] keyInBytes = value.getBytes(StandardCharsets.UTF_8);
             _keystorage.writeValues(getContext(),key,keyInBytes);
 
 
@@ -111,7 +111,7 @@ public class SSSecureKeyStore {
 
         try {
             byte[] output = _keystorage.readValues(getContext(),key);
-            String res = new String(output, 0,output.length, java.nio.charset.StandardCharsets.UTF_8);
+            String res = new String(output, 0,output.length, StandardCharsets.UTF_8);
             if(res.length() > 0) {
                 Log.i(Constants.TAG, "getLongKey output read");
                 return res;

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
-import com.google.protobuf.util.JsonFormat;
 import com.smartabase.api.v1.SmartabaseV1;
 import com.smartabase.api.v1.SmartabaseV1.AddUserRequest;
 import com.smartabase.api.v1.SmartabaseV1.DataRow;
@@ -782,17 +781,15 @@ public class Storage extends Activity {
     private String backupDirectoryWithDate(Date backupDate) {
         // Hour resolution: backups taken within the same hour get the same name, "BACKUP" plus ten
         // digits.
-        SimpleDateFormat dateformatStorageYYYYMMDDHHMM = new SimpleDateFormat("yyyyMMddHH");
-        String bakStr = "BACKUP" + dateformatStorageYYYYMMDDHHMM.format(backupDate);
-        return bakStr;
+        SimpleDateFormat dateformatStorageYYYYMMDDHH = new SimpleDateFormat("yyyyMMddHH");
+        return "BACKUP" + dateformatStorageYYYYMMDDHH.format(backupDate);
     }
 
     protected String netTransferFromDateWithType(Date date, String type) {
-        SimpleDateFormat dateformatStorageYYYYMMDDHHMM = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat dateformatStorageYYYYMMDDHHMMSS = new SimpleDateFormat("yyyyMMddHHmmss");
         // The result ends with '_'. Parsed by netTransferFromString, the stamp is field 0 and the
         // type field 1.
-        String str = dateformatStorageYYYYMMDDHHMM.format(date) + "_" + type + "_";
-        return str;
+        return dateformatStorageYYYYMMDDHHMMSS.format(date) + "_" + type + "_";
     }
 
     public boolean getBreakAlgorithm() throws Exception {
@@ -812,7 +809,7 @@ public class Storage extends Activity {
         if (netTransferStr.equalsIgnoreCase("Current_Team")) {
             return new NetTransferReturn("", new Date(), "", "", "");
         }
-        SimpleDateFormat dateformatStorageYYYYMMDDHHMM = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat dateformatStorageYYYYMMDDHHMMSS = new SimpleDateFormat("yyyyMMddHHmmss");
         String [] split = netTransferStr.split("_");
         String userName = "";
         Date date = new Date();
@@ -823,7 +820,7 @@ public class Storage extends Activity {
         // "<yyyyMMddHHmmss>_user_net_app_fw" gives date, user name, network, app version and
         // firmware version. With an empty first field, as in "_app_fw", the date stays "now" and
         // fields 1 and 2 are app and firmware.
-        if (split.length > 0) { if(split[0].length() > 0) date = dateformatStorageYYYYMMDDHHMM.parse(split[0]); }
+        if (split.length > 0) { if(split[0].length() > 0) date = dateformatStorageYYYYMMDDHHMMSS.parse(split[0]); }
         // without a leading date the fields are shifted: app version at 1, firmware version at 2
         if (split.length > 1) { if (split[0].length() > 0) userName = split[1]; else appShort = split[1]; }
         if (split.length > 2) { if (split[0].length() > 0) net = split[2]; else firmShort = split[2]; }
@@ -874,8 +871,7 @@ public class Storage extends Activity {
         for (String key: data.keySet()) {
             pairs.add(SmartabaseV1.DataRow.Pair.newBuilder().setKey(key).setValue(data.get(key)).build());
         }
-        SmartabaseV1.DataRow dataRow = SmartabaseV1.DataRow.newBuilder().setRow(row).addAllPairs(pairs).build();
-        return dataRow;
+        return SmartabaseV1.DataRow.newBuilder().setRow(row).addAllPairs(pairs).build();
     }
 
     public static String getTitleFromData(byte[] data) throws Exception {
@@ -1077,7 +1073,6 @@ public class Storage extends Activity {
     }
 
     private void importDataWithEvent(SmartabaseV1.EventImport event, Runnable onSuccessRunnable)throws Exception{
-        String temp = String.format(Locale.US, "%s", JsonFormat.printer().omittingInsignificantWhitespace().print(event));
         try {
             int type;
             switch (event.getEvents(0).getFormName()) {
@@ -1144,8 +1139,6 @@ public class Storage extends Activity {
         BluetoothWrapper.uiUpdate("47", dict);
         String userNameStr = usernameWithEmail(userName);
         SmartabaseV1.UserAuthentication userAuth = SmartabaseV1.UserAuthentication.newBuilder().setUsername(userNameStr).setPassword(rawPw).build();
-
-        String temp = String.format(Locale.US, "%s", JsonFormat.printer().print(userAuth));
 
         SmartabaseAPIReturn avr = dataInterfaceProvider.getDataInterface().RunCommandWithAuthentication("https://service.example/online", usernameWithEmail(userName),rawPw,
                 "/api/v1/userauthentication" ,userAuth.toByteArray());
@@ -2984,7 +2977,7 @@ public class Storage extends Activity {
                     String line = new String(vBuffer);
                     // The "fvpCsvRow," prefix is stripped so each V file adds plain CSV text under
                     // the header.
-                    videoRowStringBuilder.append(String.format(Locale.US, "%s", line.replace("fvpCsvRow,", "")));
+                    videoRowStringBuilder.append(line.replace("fvpCsvRow,", ""));
                     vIndex ++;
                     hasCsv = true;
                 }
@@ -3508,7 +3501,7 @@ public class Storage extends Activity {
                 // The "batteryLog," prefix is stripped and the file contents are joined with no
                 // separator, so each file must carry its own delimiters. The clock log below does
                 // the same with "clockLog,".
-                batteryLevelsBuilder.append(String.format(Locale.US, "%s", batteryLevelString.replace("batteryLog,", "")));
+                batteryLevelsBuilder.append(batteryLevelString.replace("batteryLog,", ""));
             }
             batteryLevelIndex++;
         }
@@ -3529,7 +3522,7 @@ public class Storage extends Activity {
                 clockInputStream.close();
 
                 String clockLevelString = new String(clockBytes);
-                clockDiffsBuilder.append(String.format(Locale.US, "%s", clockLevelString.replace("clockLog,", "")));
+                clockDiffsBuilder.append(clockLevelString.replace("clockLog,", ""));
             }
             clockDiffIndex++;
         }
@@ -3798,8 +3791,7 @@ public class Storage extends Activity {
                 FileInputStream fileInputStream = new FileInputStream(logPath);
                 fileInputStream.read(_fileLength);
                 fileInputStream.close();
-                OutgoingEvent handle = OutgoingEvent.parseFrom(_fileLength);
-                return handle;
+                return OutgoingEvent.parseFrom(_fileLength);
             } catch (Exception exception) {
                 Storage.logData("StorageDrill", "Throw exception (getInternalUserOptions) : " + exception.getMessage());
                 return null;
@@ -7546,7 +7538,6 @@ public class Storage extends Activity {
 			return null;
 		}
 		Map<String, String> drill = new HashMap<>();
-		String eventDevice = getValueWithEventWithKey(evt, "Device");
 		SmartabaseV1.DataRow drillRow = null;
 		for (SmartabaseV1.DataRow dataRow: evt.getRowsList()) {
 			// Row 0 holds the drill settings. An event without a row 0 leaves drillRow null and
@@ -7611,7 +7602,7 @@ public class Storage extends Activity {
 			}
 			// A form_id_override pair replaces the numeric id set before the loop.
 			if (pair.getKey().equalsIgnoreCase("form_id_override")) {
-				drill.put("id", String.format(Locale.US, "%s", pair.getValue()));
+				drill.put("id", pair.getValue());
 			}
 		}
 

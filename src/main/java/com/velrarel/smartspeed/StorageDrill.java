@@ -566,7 +566,6 @@ public class StorageDrill extends Storage {
                         drillName = getValueWithEventWithKey(drillEvents.get(0).getOutgoingEvent(), "*Script");
                     }
 
-                    String drillSubName = getValueWithEventWithKey(outgoingEvent, "Drill name");
                     Map<String, String> drillMap = drillDictionaryFromEvent(outgoingEventPack, "DrillSubs", drillName);
 
                     drillDicts.add(drillMap);

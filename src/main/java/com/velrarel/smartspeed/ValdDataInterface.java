@@ -12,7 +12,6 @@ import com.smartabase.api.v1.SmartabaseV1;
 import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeoutException;
@@ -57,7 +56,7 @@ public class ValdDataInterface implements ISmartSpeedDataInterface {
             return overrideId;
         }
 
-        return String.format("%s", oe.getId());
+        return String.valueOf(oe.getId());
     }
 
     @Override
@@ -70,7 +69,6 @@ public class ValdDataInterface implements ISmartSpeedDataInterface {
         SmartabaseV1.SynchroniseResponse.Builder response = SmartabaseV1.SynchroniseResponse.newBuilder();
         long millis = new Date().getTime();
         response.setLastSynchronisationTimeOnServer(millis);
-        SmartabaseV1.EventExport.newBuilder();
         SmartabaseV1.EventExport teams = RetrieveTeamsSync();
         response.setExport(teams);
 
@@ -238,10 +236,10 @@ public class ValdDataInterface implements ISmartSpeedDataInterface {
        this.AsyncToSync(() -> {
           // The callback must take the monitor, which it gets only once AsyncToSync is waiting, so
           // the notify cannot arrive before the wait.
-          return GetFromValdApi(endpointUrl, (ValdGetSuccessCallback) (exportResult) -> {
+          return GetFromValdApi(endpointUrl, (exportResult) -> {
              synchronized (this.monitor){
                 exportWrapper.setEventExport(exportResult);
-                this.monitor.notifyAll();;
+                this.monitor.notifyAll();
              }
 
              return;
@@ -254,14 +252,14 @@ public class ValdDataInterface implements ISmartSpeedDataInterface {
     private void SendSyncRequestToValdApi(SmartabaseV1.SynchroniseRequest request, Runnable onSuccess) throws Exception {
             String json = JsonFormat.printer().omittingInsignificantWhitespace().print(request);
 
-            this.SendToValdApi("teams", String.format(Locale.US, "%s", json), onSuccess);
+            this.SendToValdApi("teams", json, onSuccess);
     }
 
     private void SendToValdApiSync(String endpointUrl, SmartabaseV1.IncomingEvent event) throws Exception {
         this.AsyncToSync(() -> {
             return SendToValdApi(endpointUrl, event, () -> {
                 synchronized (this.monitor){
-                    this.monitor.notifyAll();;
+                    this.monitor.notifyAll();
                 }
             });
         });
@@ -271,7 +269,7 @@ public class ValdDataInterface implements ISmartSpeedDataInterface {
       this.AsyncToSync(() -> {
          return SendToValdApi(endpointUrl, event, () -> {
             synchronized (this.monitor){
-               this.monitor.notifyAll();;
+               this.monitor.notifyAll();
             }
          });
       });
@@ -283,7 +281,7 @@ public class ValdDataInterface implements ISmartSpeedDataInterface {
             // onSuccess runs while the monitor is held, before the waiting thread is woken.
             synchronized (this.monitor){
                onSuccess.run();
-               this.monitor.notifyAll();;
+               this.monitor.notifyAll();
             }
          });
       });
@@ -329,13 +327,13 @@ public class ValdDataInterface implements ISmartSpeedDataInterface {
     private ServiceCall SendToValdApi(String endpointUrl, SmartabaseV1.EventImport event, Runnable onSuccess) throws InvalidProtocolBufferException {
         String json = JsonFormat.printer().omittingInsignificantWhitespace().print(event);
 
-        return this.SendToValdApi(endpointUrl, String.format(Locale.US, "%s", json), onSuccess);
+        return this.SendToValdApi(endpointUrl, json, onSuccess);
     }
 
     private ServiceCall SendToValdApi(String endpointUrl, SmartabaseV1.IncomingEvent event, Runnable onSuccess) throws InvalidProtocolBufferException {
        String json = JsonFormat.printer().omittingInsignificantWhitespace().print(event);
 
-       return this.SendToValdApi(endpointUrl, String.format(Locale.US, "%s", json), onSuccess);
+       return this.SendToValdApi(endpointUrl, json, onSuccess);
     }
 
     private ServiceCall SendToValdApi(String endpointUrl, String body, Runnable onSuccess) {
