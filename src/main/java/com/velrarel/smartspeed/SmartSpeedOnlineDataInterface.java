@@ -475,26 +475,26 @@ public class SmartSpeedOnlineDataInterface
                 connection.disconnect();
 
                 long result = 0;
-                byte[] output2;
+                byte[] replyBytes;
 
                 // 401 and 403 become the placeholder title that callers detect as an authorisation
                 // failure.
                 if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_FORBIDDEN){
                     Storage.logData(LOG_D_TAG, "Connection error(" + responseCode + ").  Not Authorised.");
-                    output2 ="<title>Not Authorised</title>".getBytes();
+                    replyBytes ="<title>Not Authorised</title>".getBytes();
                 } else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                     Storage.logData(LOG_D_TAG, "Connection error(" + responseCode + ").  Client timeout.");
                     // Null output makes callers throw TimeoutException.
-                    output2 = null;
+                    replyBytes = null;
 
                 } else if (responseCode != HttpURLConnection.HTTP_OK ) {
                     Storage.logData(LOG_D_TAG, "Connection error(" + responseCode + ").  Not OK.");
                     // Null output, as for a timeout, so an error is not read as an empty reply.
-                    output2 = null;
+                    replyBytes = null;
 
                 } else {
                     Storage.logData(LOG_D_TAG, "Connection succeed(" + responseCode + ").");
-                    output2 = byteArrayOutputStream.toByteArray();
+                    replyBytes = byteArrayOutputStream.toByteArray();
 
                     result = 1; // Just to indicate a success
                 }
@@ -504,7 +504,7 @@ public class SmartSpeedOnlineDataInterface
                 if (!mPublished) synchronized (_currentAsyncThread) {
                     long endTime = System.nanoTime();
 
-                    _currentAsyncReturn = new SmartabaseAPIReturn(output2, (endTime - startTime) / 1000000);
+                    _currentAsyncReturn = new SmartabaseAPIReturn(replyBytes, (endTime - startTime) / 1000000);
 
                     _currentAsyncCompleted.set(1);
 

@@ -1175,16 +1175,16 @@ public class Storage extends Activity {
             }
             File uIDCurrentPath = new File(_DefaultStoragePath + "/" + "Current_UserID");
             if (uIDCurrentPath.exists()) {
-                delete2(uIDCurrentPath);
+                deleteFileOrChildren(uIDCurrentPath);
             }
             return new UserLoginReturn( (short) LOGIN_SUCCEED, ui);
         }
 
         // No server response: fall back to a cached identification -----|
 
-        String temp2 = Tools.keyStoreGetUnencrypted("Current_UserID");
-        if (temp2 != null && temp2.length() > 0){
-            _Current_site = userIdentificationFromJson(temp2.getBytes(StandardCharsets.UTF_8));
+        String cachedUserJson = Tools.keyStoreGetUnencrypted("Current_UserID");
+        if (cachedUserJson != null && cachedUserJson.length() > 0){
+            _Current_site = userIdentificationFromJson(cachedUserJson.getBytes(StandardCharsets.UTF_8));
             _Current_password = rawPw;
             _loginInOfflineMode = true;
             return new UserLoginReturn((short) LOGIN_OFFLINE_LOGIN, _Current_site);
@@ -1226,12 +1226,11 @@ public class Storage extends Activity {
                 File syncTimeFile = new File(homePath().getAbsolutePath() + String.format(Locale.US, "/%s_%s/%s", "CURRENT", "Options", "Current_LastSyncEpoch"));
                 _lastSyncTime = 0L;
                 if (syncTimeFile.exists()) {
-                    byte[] timeStringData1 = new byte[(int) syncTimeFile.length()];
-                    FileInputStream osStream1 = null;
-                    osStream1 = new FileInputStream(syncTimeFile);
-                    osStream1.read(timeStringData1);
-                    osStream1.close();
-                    _lastSyncTime = Long.parseLong(new String(timeStringData1));
+                    byte[] syncTimeBytes = new byte[(int) syncTimeFile.length()];
+                    FileInputStream syncTimeStream = new FileInputStream(syncTimeFile);
+                    syncTimeStream.read(syncTimeBytes);
+                    syncTimeStream.close();
+                    _lastSyncTime = Long.parseLong(new String(syncTimeBytes));
                     // Sync downloaded data before enabling the sync timer
                     activateSyncTimerTask(true);
                     _syncTimerTask.run();
@@ -1498,25 +1497,25 @@ public class Storage extends Activity {
 
                 List<SmartabaseV1.DataRow> rows = new ArrayList<>(onlineEvent.getRowsList());
 
-                for (SmartabaseV1.DataRow row1 : localEvent.getRowsList()) {
+                for (SmartabaseV1.DataRow localRow : localEvent.getRowsList()) {
 
                     // Local rows without the flag are ignored, and the online data is kept as is.
-                    String newlyAdded = getValueWithDataRowWithKey(row1, "NewlyAdded");
+                    String newlyAdded = getValueWithDataRowWithKey(localRow, "NewlyAdded");
 
                     if (newlyAdded != null && newlyAdded.equalsIgnoreCase("1")) {
 
-                        String localFirstName = getValueWithDataRowWithKey(row1, "Given name");
-                        String localLastName = getValueWithDataRowWithKey(row1, "Family name");
+                        String localFirstName = getValueWithDataRowWithKey(localRow, "Given name");
+                        String localLastName = getValueWithDataRowWithKey(localRow, "Family name");
 
                         // The first online row without a name is reused for the new athlete
                         int targetRow = 0;
                         boolean foundSame = false;
                         boolean foundRFIDSame = false;
 
-                        for (SmartabaseV1.DataRow row2 : rows) {
+                        for (SmartabaseV1.DataRow onlineRow : rows) {
 
-                            String onlineFirstName = getValueWithDataRowWithKey(row2, "Given name");
-                            String onlineLastName = getValueWithDataRowWithKey(row2, "Family name");
+                            String onlineFirstName = getValueWithDataRowWithKey(onlineRow, "Given name");
+                            String onlineLastName = getValueWithDataRowWithKey(onlineRow, "Family name");
 
                             // A row counts as named when either its given name or its family name
                             // is non-empty.
@@ -1533,8 +1532,8 @@ public class Storage extends Activity {
                                 // A new athlete whose non-empty RFID already belongs to a named
                                 // online row keeps the name but gets an empty RFID below, so one
                                 // tag never ends up on two athletes.
-                                String onlineRFID = getValueWithDataRowWithKey(row2, "RFID");
-                                String localRFID = getValueWithDataRowWithKey(row1, "RFID");
+                                String onlineRFID = getValueWithDataRowWithKey(onlineRow, "RFID");
+                                String localRFID = getValueWithDataRowWithKey(localRow, "RFID");
 
                                 if (onlineRFID != null && localRFID != null) {
                                     if (onlineRFID.length() > 0 && localRFID.length() > 0 &&
@@ -1549,7 +1548,7 @@ public class Storage extends Activity {
                                 // blank row numbered 0 is never picked, because 0 means "none
                                 // found".
                                 if (targetRow <= 0) {
-                                    targetRow = row2.getRow();
+                                    targetRow = onlineRow.getRow();
                                 }
                             }
                         }
@@ -1563,7 +1562,7 @@ public class Storage extends Activity {
 
                         if (!foundSame) {
 
-                            String localRFID = getValueWithDataRowWithKey(row1, "RFID");
+                            String localRFID = getValueWithDataRowWithKey(localRow, "RFID");
                             if (localRFID == null || foundRFIDSame) {
 
                                 localRFID = "";
@@ -1571,25 +1570,25 @@ public class Storage extends Activity {
 
                             // Mass, DOB and Sex are passed through even when absent, while Height
                             // defaults to an empty string.
-                            String localMass = getValueWithDataRowWithKey(row1, "Mass");
-                            String localHeight = getValueWithDataRowWithKey(row1, "Height");
+                            String localMass = getValueWithDataRowWithKey(localRow, "Mass");
+                            String localHeight = getValueWithDataRowWithKey(localRow, "Height");
                             if (localHeight == null) {
 
                                 localHeight = "";
                             }
 
-                            String localDOB = getValueWithDataRowWithKey(row1, "DOB");
-                            String localSex = getValueWithDataRowWithKey(row1, "Sex");
+                            String localDOB = getValueWithDataRowWithKey(localRow, "DOB");
+                            String localSex = getValueWithDataRowWithKey(localRow, "Sex");
 
 
                             // The new row carries only these nine keys, so the NewlyAdded flag is
                             // not sent online.
                             Map<String, String> dictionary = new HashMap<>();
-                            dictionary.put("Given name", getValueWithDataRowWithKey(row1, "Given name"));
-                            dictionary.put("Family name", getValueWithDataRowWithKey(row1, "Family name"));
-                            dictionary.put("Athlete id", getValueWithDataRowWithKey(row1, "Athlete id"));
+                            dictionary.put("Given name", getValueWithDataRowWithKey(localRow, "Given name"));
+                            dictionary.put("Family name", getValueWithDataRowWithKey(localRow, "Family name"));
+                            dictionary.put("Athlete id", getValueWithDataRowWithKey(localRow, "Athlete id"));
                             dictionary.put("RFID", localRFID);
-                            dictionary.put("Player status", getValueWithDataRowWithKey(row1, "Player status"));
+                            dictionary.put("Player status", getValueWithDataRowWithKey(localRow, "Player status"));
                             dictionary.put("Mass", localMass);
                             dictionary.put("Height", localHeight);
 
@@ -2426,7 +2425,7 @@ public class Storage extends Activity {
             if (rawArray[3].equalsIgnoreCase("1")) {
                 // Move the active row to the stored authentication
                 if (setStoredAuthentication(rawArray[0], rawArray[1], rawArray[2])) {
-                    delete2(file);
+                    deleteFileOrChildren(file);
                 }
                 Map<String, String> map = new HashMap<>();
                 map.put("username", rawArray[0]);
@@ -2437,7 +2436,7 @@ public class Storage extends Activity {
         }
         // When no row is marked saved, the file is deleted, so the next call falls back to the
         // first stored authentication.
-        delete2(file);
+        deleteFileOrChildren(file);
         return null;
     }
 
@@ -2445,7 +2444,7 @@ public class Storage extends Activity {
      * A plain file is deleted. For a directory, only its direct children are deleted: the
      * directory itself stays, and non-empty subfolders fail to delete.
      */
-    protected void delete2(File file) {
+    protected void deleteFileOrChildren(File file) {
         if (file.isFile()) {
             file.delete();
         }
@@ -2837,7 +2836,7 @@ public class Storage extends Activity {
         // Copy to the archive folder
         copyItemAtFileToFile(sourceFile, destinationFile);
         // Delete the source file
-        delete2(sourceFile);
+        deleteFileOrChildren(sourceFile);
     }
 
 
@@ -3125,7 +3124,7 @@ public class Storage extends Activity {
                     // passed to writeToFileWithData below.
                     String outgoingEventFileName = Storage.homePath().getAbsolutePath() + String.format(Locale.US,"/%s_%s/%s",uId, "Sessions", sessionItemFile);
                     File outgoingEventFile = new File(outgoingEventFileName);
-                    int exisitngPreviousRowCount = 0;
+                    int existingPreviousRowCount = 0;
                     // Modified rows are only reported when the event file already exists.
                     int existingModifiedRowCount = 0;
                     // -1 remains when there is no event file yet. Any id of 0 or less builds an
@@ -3146,11 +3145,11 @@ public class Storage extends Activity {
                         // existing event with 10 rows whose last row holds pmau_rowsWaitingForSync
                         // = 4 gives previousRowCount 6. Without that key the full row count is
                         // used.
-                        exisitngPreviousRowCount = existingEvent.getRowsCount() - waitingForSync;
+                        existingPreviousRowCount = existingEvent.getRowsCount() - waitingForSync;
                         existingModifiedRowCount = modifiedCount;
                     }
 
-                    SmartabaseV1.DataRow.Pair previousRowCountP = SmartabaseV1.DataRow.Pair.newBuilder().setValue(String.format(Locale.US, "%d", exisitngPreviousRowCount)).setKey("previousRowCount").build();
+                    SmartabaseV1.DataRow.Pair previousRowCountP = SmartabaseV1.DataRow.Pair.newBuilder().setValue(String.format(Locale.US, "%d", existingPreviousRowCount)).setKey("previousRowCount").build();
                     SmartabaseV1.DataRow.Pair rowModifiedCountP = SmartabaseV1.DataRow.Pair.newBuilder().setValue(String.format(Locale.US, "%d", existingModifiedRowCount)).setKey("modifiedRowCount").build();
                     List<SmartabaseV1.DataRow.Pair> pairsList = new ArrayList();
                     pairsList.add(previousRowCountP);
@@ -3605,9 +3604,9 @@ public class Storage extends Activity {
         // The output name is "_" plus the session index, so session 12 gives "_12". It is written
         // under CURRENT when a site is set and OFFLINE otherwise.
         String nameIncrement = String.format(Locale.US, "_%s", _arg_sessionIndex);
-        String _nameIncrement = "OFFLINE";
-        if (_Current_site != null) _nameIncrement = "CURRENT";
-        writeToFileWithData(outgoingArgument.toByteArray(), _nameIncrement, "UsageLog", nameIncrement);
+        String _siteType = "OFFLINE";
+        if (_Current_site != null) _siteType = "CURRENT";
+        writeToFileWithData(outgoingArgument.toByteArray(), _siteType, "UsageLog", nameIncrement);
     }
 
     /**
@@ -3691,20 +3690,20 @@ public class Storage extends Activity {
 
         logOutgoingEvent(_argument);
         String nameIncrement = String.format(Locale.US, "_%s", _Current_sessionIndex.get().toString());
-        String _nameIncrement = "OFFLINE";
-        if (_Current_site != null) _nameIncrement = "CURRENT";
+        String _siteType = "OFFLINE";
+        if (_Current_site != null) _siteType = "CURRENT";
 
         // This path is built from the same three parts passed to writeToFileWithData. The old file
         // is removed first so the new log replaces it. A failed delete is only logged, and the
         // write still goes ahead.
-        File oldPolFile = new File(homePath() + "/" + String.format(Locale.US, "%s_%s/%s", _nameIncrement, "ProtocolOptionsLog", nameIncrement));
+        File oldPolFile = new File(homePath() + "/" + String.format(Locale.US, "%s_%s/%s", _siteType, "ProtocolOptionsLog", nameIncrement));
         if (oldPolFile.exists()) {
             boolean result = oldPolFile.delete();
             if (result) Storage.logData("Storage", "POL removed successfully");
             else Storage.logData("Storage", "Failed to remove POL");
         }
 
-        writeToFileWithData(_argument.toByteArray(), _nameIncrement, "ProtocolOptionsLog", nameIncrement);
+        writeToFileWithData(_argument.toByteArray(), _siteType, "ProtocolOptionsLog", nameIncrement);
     }
 
     /**
@@ -3744,15 +3743,15 @@ public class Storage extends Activity {
      * before the copy so the factory items are not removed again.
      */
     protected void removeItemsinCurrentDirectoryWithType(String _type) throws Exception {
-        String _type2 = "OFFLINE";
-        if (_Current_site != null) _type2 = "CURRENT";
-        String argument = _type2 + "_" + _type;
+        String _siteType = "OFFLINE";
+        if (_Current_site != null) _siteType = "CURRENT";
+        String argument = _siteType + "_" + _type;
 
         File itemPath = new File(homePath().getAbsolutePath() + "/" + argument);
-        if (itemPath.exists()) delete2(itemPath);
+        if (itemPath.exists()) deleteFileOrChildren(itemPath);
 
         // Options are restored from the factory copies
-        if (_type.equalsIgnoreCase("Options")) copyItemsWithTypeWithTargetDirectory("Options", "FACTORY", _type2);
+        if (_type.equalsIgnoreCase("Options")) copyItemsWithTypeWithTargetDirectory("Options", "FACTORY", _siteType);
     }
 
     /**
@@ -3761,17 +3760,17 @@ public class Storage extends Activity {
      * parts are skipped.
      */
     private void removeEventWithFormType(String _id) {
-        String _type2 = "OFFLINE";
-        if (_Current_site != null) _type2 = "CURRENT";
-        _type2 += "_Teams";
+        String _teamsDirectory = "OFFLINE";
+        if (_Current_site != null) _teamsDirectory = "CURRENT";
+        _teamsDirectory += "_Teams";
 
-        File filePath = new File(homePath() + "/" + _type2);
+        File filePath = new File(homePath() + "/" + _teamsDirectory);
         if (!filePath.exists()) return;
         File[] listItems = filePath.listFiles();
         for (File item : listItems) {
             String[] nameParts = item.getName().split("_");
             if (nameParts.length > 2) {
-                if (nameParts[2].equals(_id)) delete2(item);
+                if (nameParts[2].equals(_id)) deleteFileOrChildren(item);
             }
         }
     }
@@ -3786,12 +3785,12 @@ public class Storage extends Activity {
         String format = String.format(Locale.US, "%s_%s/%s", _type, "Options", "Current_Options");
         File logPath = new File(homePath() + "/" + format);
         if (logPath.exists()) {
-            byte[] _fileLength = new byte[(int) logPath.length()];
+            byte[] _fileBytes = new byte[(int) logPath.length()];
             try {
                 FileInputStream fileInputStream = new FileInputStream(logPath);
-                fileInputStream.read(_fileLength);
+                fileInputStream.read(_fileBytes);
                 fileInputStream.close();
-                return OutgoingEvent.parseFrom(_fileLength);
+                return OutgoingEvent.parseFrom(_fileBytes);
             } catch (Exception exception) {
                 Storage.logData("StorageDrill", "Throw exception (getInternalUserOptions) : " + exception.getMessage());
                 return null;
@@ -4027,7 +4026,7 @@ public class Storage extends Activity {
         // after it, and only then is the backup copied in.
         File targetOptionFile = new File (homePath() + String.format(Locale.US,"/%s_%s/%s", target, typeName, "Current_Options"));
         removeItemsinCurrentDirectoryWithType(typeName);
-        delete2(targetOptionFile);
+        deleteFileOrChildren(targetOptionFile);
         copyItemsWithTypeWithTargetDirectory(typeName, backupFolder, target);
     }
 
@@ -4500,13 +4499,13 @@ public class Storage extends Activity {
 		List<SmartabaseV1.DataRow.Pair> massAndHeightPairs = new ArrayList<>(oldRowZero.getPairsList());
 		try {
 			if (getValueWithDataRowWithKey(oldRowZero, "Mass unit") == null) {
-				SmartabaseV1.DataRow.Pair addMassPiar = SmartabaseV1.DataRow.Pair.newBuilder().setKey("Mass unit").setValue("Kilogram").build();
-				massAndHeightPairs.add(addMassPiar);
+				SmartabaseV1.DataRow.Pair addMassPair = SmartabaseV1.DataRow.Pair.newBuilder().setKey("Mass unit").setValue("Kilogram").build();
+				massAndHeightPairs.add(addMassPair);
 			}
 
 			if (getValueWithDataRowWithKey(oldRowZero, "Height unit") == null) {
-				SmartabaseV1.DataRow.Pair addHeightPiar = SmartabaseV1.DataRow.Pair.newBuilder().setKey("Height unit").setValue("Centimetre").build();
-				massAndHeightPairs.add(addHeightPiar);
+				SmartabaseV1.DataRow.Pair addHeightPair = SmartabaseV1.DataRow.Pair.newBuilder().setKey("Height unit").setValue("Centimetre").build();
+				massAndHeightPairs.add(addHeightPair);
 			}
 		} catch (Exception e) {
 			Storage.logData("StorageDrill", "Throw exception (addPlayer get mass and height) : " + e.getMessage());
@@ -5051,7 +5050,7 @@ public class Storage extends Activity {
 
         File userIDFile = new File(_DefaultStoragePath + "/Current_UserID");
         if (userIDFile.exists()) {
-            delete2(userIDFile);
+            deleteFileOrChildren(userIDFile);
         }
 
         return true;
@@ -5187,16 +5186,16 @@ public class Storage extends Activity {
 
         File currentTeams = new File(homePath().getAbsolutePath() + String.format(Locale.US, "/%s_%s", "CURRENT", "Teams"));
         if (currentTeams.exists()) {
-            delete2(currentTeams);
+            deleteFileOrChildren(currentTeams);
         }
         File currentSessions = new File(homePath().getAbsolutePath() + String.format(Locale.US, "/%s_%s", "CURRENT", "Sessions"));
         if (currentSessions.exists()) {
-            delete2(currentSessions);
+            deleteFileOrChildren(currentSessions);
         }
         File currentOptions = new File(homePath().getAbsolutePath() + String.format(Locale.US, "/%s_%s", "CURRENT", "Options"));
         if (currentOptions.exists()) {
-            delete2(new File(currentOptions.getAbsolutePath() + "/Current_Options"));
-            delete2(new File(currentOptions.getAbsolutePath() + "/Current_LastSyncEpoch"));
+            deleteFileOrChildren(new File(currentOptions.getAbsolutePath() + "/Current_Options"));
+            deleteFileOrChildren(new File(currentOptions.getAbsolutePath() + "/Current_LastSyncEpoch"));
         }
 
         copyItemsWithTypeWithTargetDirectory("Options", "FACTORY", "CURRENT");
@@ -5223,15 +5222,15 @@ public class Storage extends Activity {
         // assemble datestring as "date time"
         dt = dt + " " + dateEnd;
 
-        SimpleDateFormat sdf0 = _Current_dateFormat;
-        SimpleDateFormat sdf1 = _Current_timeFormat;
+        SimpleDateFormat dateFormat = _Current_dateFormat;
+        SimpleDateFormat timeFormat = _Current_timeFormat;
 
 
         // The combined pattern is the current date pattern, a space, then the time pattern,
         // matching dt built above. Text that does not match throws ParseException.
-        SimpleDateFormat sdf3 = new SimpleDateFormat(sdf0.toPattern() + " " + sdf1.toPattern());
+        SimpleDateFormat dateTimeFormat = new SimpleDateFormat(dateFormat.toPattern() + " " + timeFormat.toPattern());
 
-        Date dateFrom = sdf3.parse(dt);
+        Date dateFrom = dateTimeFormat.parse(dt);
 
         restoreAllWithBackupDate(dateFrom);
         // apply inital settings:
@@ -5407,11 +5406,11 @@ public class Storage extends Activity {
                             // remember how many rows are still waiting for sync
                             String c_diff = String.valueOf(c_cnt - p_cnt);
                             List<SmartabaseV1.DataRow.Pair> pairs = new ArrayList<>();
-                            SmartabaseV1.DataRow.Pair p1 = SmartabaseV1.DataRow.Pair.newBuilder()
+                            SmartabaseV1.DataRow.Pair waitingPair = SmartabaseV1.DataRow.Pair.newBuilder()
                                     .setKey("pmau_rowsWaitingForSync")
                                     .setValue(c_diff)
                                     .build();
-                            pairs.add(p1);
+                            pairs.add(waitingPair);
                             SmartabaseV1.DataRow lastDataRow = oe.getRows(oe.getRowsCount() - 1);
                             // The replacement last row keeps its row number and holds only the
                             // pmau_rowsWaitingForSync pair.
@@ -6083,10 +6082,10 @@ public class Storage extends Activity {
             String splitBaseImage = urlPath.substring(0, urlPath.lastIndexOf("."));
             String splitBaseImageExtension = urlPath.substring(urlPath.lastIndexOf(".") + 1);
             String testUrl = String.format(Locale.US, "%s%d.%s", splitBaseImage, startIndex, splitBaseImageExtension);
-            Bitmap image2 = getImageFromURL(testUrl);
+            Bitmap numberedImage = getImageFromURL(testUrl);
             // Stops at the first numbered URL that fails to open or decode. A missing "a2"
             // therefore hides any "a3".
-            while (image2 != null) {
+            while (numberedImage != null) {
                 // keep reading numbered images (a1.png, a2.png, ...) until
                 // one of them cannot be read
                 for (String type : saveTypes) {
@@ -6114,14 +6113,14 @@ public class Storage extends Activity {
                     File saveImage = new File(String.format(Locale.US, "%s/%s_%s_%d.png", saveDirectoryPath, drillJsonName, faviconFileName, startIndex));
 
                     // save the image
-                    writeToImageWithBitmap(image2, saveImage);
+                    writeToImageWithBitmap(numberedImage, saveImage);
 
                     logData("StorageDrill", "write image to file DONE!");
                 }
 
                 startIndex++;
                 testUrl = String.format(Locale.US, "%s%d.%s", splitBaseImage, startIndex, splitBaseImageExtension);
-                image2 = getImageFromURL(testUrl);
+                numberedImage = getImageFromURL(testUrl);
 
             }
         }
@@ -6211,13 +6210,13 @@ public class Storage extends Activity {
         }
 
         if (oep.getFile().exists()) {
-            delete2(oep.getFile());
+            deleteFileOrChildren(oep.getFile());
         }
 
         logData("StorageDrill", String.format(Locale.US, "Deleting file: %s", oep.getFile().getAbsolutePath()));
         if (fileLayout.exists()) {
             // delete layout file
-            delete2(fileLayout);
+            deleteFileOrChildren(fileLayout);
 
             logData("StorageDrill", String.format(Locale.US, "Deleting file: %s", fileLayout.getAbsolutePath()));
 
@@ -6232,7 +6231,7 @@ public class Storage extends Activity {
                 // Deletes "<path>_L_3.<ext>", "<path>_L_4.<ext>" and so on, stopping at the first
                 // number with no file. A gap in the numbering leaves later files in place.
                 while (fileSub.exists()) {
-                    delete2(fileSub);
+                    deleteFileOrChildren(fileSub);
 
                     logData("StorageDrill", String.format(Locale.US, "Deleting file: %s", fileSub.getAbsolutePath()));
                     i = i + 1;
@@ -6244,7 +6243,7 @@ public class Storage extends Activity {
 
         if (fileTiming.exists()) {
             // delete device file
-            delete2(fileTiming);
+            deleteFileOrChildren(fileTiming);
 
             logData("StorageDrill", String.format(Locale.US, "Deleting file: %s", fileTiming.getAbsolutePath()));
 
@@ -6253,7 +6252,7 @@ public class Storage extends Activity {
 
                 int i = startDeviceCount;
                 while (fileSub.exists()) {
-                    delete2(fileSub);
+                    deleteFileOrChildren(fileSub);
 
                     logData("StorageDrill", String.format(Locale.US, "Deleting file: %s", fileSub.getAbsolutePath()));
                     i = i + 1;
@@ -6644,10 +6643,10 @@ public class Storage extends Activity {
 
             // Keys match case-insensitively. When two row keys map to the same new name, the one
             // iterated last wins, and HashMap gives no fixed order.
-            for (Map.Entry<String, String> entry2 : actionDict.entrySet()) {
-                String key2 = entry2.getKey();
-                if (key2.equalsIgnoreCase(key)) {
-                    rtnDict.put(actionDict.get(key2), dataRow.get(key));
+            for (Map.Entry<String, String> actionEntry : actionDict.entrySet()) {
+                String actionKey = actionEntry.getKey();
+                if (actionKey.equalsIgnoreCase(key)) {
+                    rtnDict.put(actionDict.get(actionKey), dataRow.get(key));
                     isFound = true;
                     break;
                 }
@@ -6670,10 +6669,10 @@ public class Storage extends Activity {
 
             if (actionDict != null) {
                 for (Map.Entry<String, String> oneItem : actionDict.entrySet()) {
-                    String key1 = oneItem.getKey();
-                    if (key1.equalsIgnoreCase(pairIn.getKey())) {
+                    String actionKey = oneItem.getKey();
+                    if (actionKey.equalsIgnoreCase(pairIn.getKey())) {
                         isFound = true;
-                        pr = SmartabaseV1.DataRow.Pair.newBuilder().setKey(actionDict.get(key1)).setValue(pairIn.getValue()).build();
+                        pr = SmartabaseV1.DataRow.Pair.newBuilder().setKey(actionDict.get(actionKey)).setValue(pairIn.getValue()).build();
                         pair.add(pr);
                         break;
                     }
@@ -6983,11 +6982,11 @@ public class Storage extends Activity {
                     int externalIndex = -1;
                     if(fileWithUser.exists()){
                         // one person, one file
-                        byte[] IncomingEventBuffer = new byte[(int)fileWithUser.length()];
+                        byte[] incomingEventBuffer = new byte[(int)fileWithUser.length()];
                         FileInputStream incomingEventReader = new FileInputStream(fileWithUser);
-                        incomingEventReader.read(IncomingEventBuffer);
+                        incomingEventReader.read(incomingEventBuffer);
                         incomingEventReader.close();
-                        IncomingEvent readEvent = IncomingEvent.parseFrom(IncomingEventBuffer);
+                        IncomingEvent readEvent = IncomingEvent.parseFrom(incomingEventBuffer);
                         externalIndex = readEvent.getExistingEventId();
                         // The stored event must hold at least one row. The pending-sync count is
                         // read from its last row, and a missing key counts as 0.
@@ -7096,15 +7095,15 @@ public class Storage extends Activity {
     protected HashMap<String, String> stbGetMappingViaId(int id) throws Exception {
         HashMap<String, String> stbSessionContent = new HashMap<>();
         // Read mapping events from the sub-drill and data-entry directories
-        List<OutgoingEventPack> eventPacks1 = readFilesWithDirectory("DrillSubs", true);
-        List<OutgoingEventPack> eventPacks2 = readFilesWithDirectory("DataEntries", true);
-        if(eventPacks2 != null){
-            eventPacks1.addAll(eventPacks2);
+        List<OutgoingEventPack> mappingPacks = readFilesWithDirectory("DrillSubs", true);
+        List<OutgoingEventPack> dataEntryPacks = readFilesWithDirectory("DataEntries", true);
+        if(dataEntryPacks != null){
+            mappingPacks.addAll(dataEntryPacks);
         }
-        if(eventPacks1 == null){
+        if(mappingPacks == null){
             return stbSessionContent;
         }
-        for(OutgoingEventPack eventPack : eventPacks1){
+        for(OutgoingEventPack eventPack : mappingPacks){
             // Every pack must have a numeric "id", or parseInt throws and the whole lookup fails.
             int hiddenSubDrillId = Integer.parseInt(getValueWithEventWithKey(eventPack.getOutgoingEvent(), "id"));
             if(hiddenSubDrillId == id){
@@ -7581,8 +7580,8 @@ public class Storage extends Activity {
 				String layStr = getValueWithEventWithKey(evt, "*Layout");
 				if (layStr != null && layStr.length() > 0) {
 					String layOut = layStr.substring(layStr.lastIndexOf('.') + 1);
-					String drName2 = String.format(Locale.US,"%s_%s.%s", oep.getFile().getAbsolutePath(), "L", layOut);
-					drill.put(keyRemoveSpace("*Layout"), drName2);
+					String layoutPath = String.format(Locale.US,"%s_%s.%s", oep.getFile().getAbsolutePath(), "L", layOut);
+					drill.put(keyRemoveSpace("*Layout"), layoutPath);
 				}
 			}
 			if (pair.getKey().equalsIgnoreCase("Device order")) {
@@ -7596,8 +7595,8 @@ public class Storage extends Activity {
 				String layStr = getValueWithEventWithKey(evt, "*Device order");
 				if (layStr != null && layStr.length() > 0) {
 					String layOut = layStr.substring(layStr.lastIndexOf('.') + 1);
-					String drName2 = String.format(Locale.US,"%s_%s.%s", oep.getFile().getAbsolutePath(), "T", layOut);
-					drill.put(keyRemoveSpace("*Device order"), drName2);
+					String deviceOrderPath = String.format(Locale.US,"%s_%s.%s", oep.getFile().getAbsolutePath(), "T", layOut);
+					drill.put(keyRemoveSpace("*Device order"), deviceOrderPath);
 				}
 			}
 			// A form_id_override pair replaces the numeric id set before the loop.
@@ -7747,25 +7746,25 @@ public class Storage extends Activity {
 				stream.read(contents);
 				stream.close();
 				SmartabaseV1.DataRow temp = SmartabaseV1.DataRow.parseFrom(contents);
-				int found2 = 0;
+				int matchCount = 0;
 				for (SmartabaseV1.DataRow.Pair pair : temp.getPairsList()) {
 					// Field 1 is compared with Index, field 2 with Given name, field 3 with Family
 					// name and field 4 with Entry, all ignoring case.
 					if (pair.getKey().equalsIgnoreCase("Index") && pair.getValue().equalsIgnoreCase(firstNameSub)) {
-						found2++;
+						matchCount++;
 					}
 					if (pair.getKey().equalsIgnoreCase("Given name") && pair.getValue().equalsIgnoreCase(lastNameSub)) {
-						found2++;
+						matchCount++;
 					}
 					if (pair.getKey().equalsIgnoreCase("Family name") && pair.getValue().equalsIgnoreCase(idSub)) {
-						found2++;
+						matchCount++;
 					}
 					if (pair.getKey().equalsIgnoreCase("Entry") && pair.getValue().equalsIgnoreCase(entrySub)) {
-						found2++;
+						matchCount++;
 					}
 				}
 				// A row matches when at least four of the checks above hit.
-				if (found2 >= 4) {
+				if (matchCount >= 4) {
 					List<SmartabaseV1.DataRow.Pair> pairList = new ArrayList<>(temp.getPairsList());
 					for (int i = 0; i < pairList.size(); i++) {
 						SmartabaseV1.DataRow.Pair thisPair = pairList.get(i);
@@ -7792,7 +7791,7 @@ public class Storage extends Activity {
 					found = true;
 					// Deleting and then writing under the same name replaces the stored row in
 					// place.
-					delete2(child);
+					deleteFileOrChildren(child);
 					writeToTempWithData(temp.toByteArray(), child.getName());
 				}
 				// Only the first matching file is rewritten.
@@ -8054,10 +8053,10 @@ public class Storage extends Activity {
         if (_Current_stbSite != null)
             return _Current_stbSite.getUserId();
 
-        File _stbSiteFoler = new File(homePath() + String.format(Locale.US, "/%s_%s", "STB", "Teams"));
-        if (!_stbSiteFoler.exists())
+        File _stbSiteFolder = new File(homePath() + String.format(Locale.US, "/%s_%s", "STB", "Teams"));
+        if (!_stbSiteFolder.exists())
             return -1;
-        File[] _stbSiteFolderChildren = _stbSiteFoler.listFiles();
+        File[] _stbSiteFolderChildren = _stbSiteFolder.listFiles();
         if (_stbSiteFolderChildren.length <= 0)
             return -1;
         // More than one entry under the STB teams folder makes the user id ambiguous, so this

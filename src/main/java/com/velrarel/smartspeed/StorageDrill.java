@@ -129,14 +129,14 @@ public class StorageDrill extends Storage {
         // -- v1
         // -- lite
         // -- smartscore
-        copyFirmwareFromResoucesToDirectory();
+        copyFirmwareFromResourcesToDirectory();
     }
 
     /**
      * Copies the listed raw resources into the firmware directory. A file that already exists is
      * never overwritten, even when the resource differs.
      */
-    private void copyFirmwareFromResoucesToDirectory() throws Exception {
+    private void copyFirmwareFromResourcesToDirectory() throws Exception {
     	
         // Each public static int field of R.raw holds a raw resource id, found here by reflection.
         Field[] fields = R.raw.class.getFields();
@@ -193,7 +193,7 @@ public class StorageDrill extends Storage {
             } // if (!raw.isSynthetic())
         } // for (Field raw : fields)
 
-    } // copyFirmwareFromResoucesToDirectory()
+    } // copyFirmwareFromResourcesToDirectory()
 
     // *****************************************************************************************************************/
     // OUTGOING DATA
@@ -512,7 +512,7 @@ public class StorageDrill extends Storage {
             // create the data entry form
             DataRow dataEntryFormDataRow = dataRowWithRowIndexWithMap(0, dataEntryFormMstr);
 
-            OutgoingEvent oe2 = OutgoingEvent.newBuilder()
+            OutgoingEvent dataEntryEvent = OutgoingEvent.newBuilder()
                     .setFormName("Data entry")
                     .setStartDate(smartabaseStringFromDate(now))
                     .setStartTime(smartabaseStringFromTime(now))
@@ -521,7 +521,7 @@ public class StorageDrill extends Storage {
                     .build();
 
             // write this form to the local store
-            writeToTempWithData(oe2.toByteArray(), String.format(Locale.US, "%s_SESSION", _Current_dataEntryIndex.get().toString()));
+            writeToTempWithData(dataEntryEvent.toByteArray(), String.format(Locale.US, "%s_SESSION", _Current_dataEntryIndex.get().toString()));
         }
 
 
