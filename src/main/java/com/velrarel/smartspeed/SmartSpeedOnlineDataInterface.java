@@ -138,8 +138,6 @@ public class SmartSpeedOnlineDataInterface
     }
 
     public void SendUserOptions(SmartabaseV1.IncomingEvent request) throws Exception {
-        Storage.getInternalUserOptionsEventID();
-
         SendSingleForm(request, "/api/v1/eventimport");
     }
 

@@ -1714,9 +1714,9 @@ public class Storage extends Activity {
 
                     _syncTimer = new Timer();
 
-                    // 60000 * 15 = 900000 ms. The first sync runs one full period after enabling,
-                    // not at once.
-                    long timeout = 60000 * 15;
+                    // SYNC_DURATION is in seconds: 900 s, or 900000 ms. The first sync runs one
+                    // full period after enabling, not at once.
+                    long timeout = SYNC_DURATION * 1000L;
                     _syncTimer.scheduleAtFixedRate(_syncTimerTask, timeout, timeout);
                 }
 
@@ -5392,7 +5392,6 @@ public class Storage extends Activity {
                                 }
                                 cleanupKeyValuePairWithsessionIndexWithKey(sessionIndex, "pmau_rowModifiedMergeIndex", 'D', -1, partialMergeIndex);
                             } else {
-                                res.getMessage();
                                 if (res.getMessage().length() > 0) {
                                     logData("Storage", "Failed import partial session: " + res.getMessage());
                                 }
